@@ -7,14 +7,14 @@ abstract class Entity {
 	static Level level;
 
 	/**
-	 * Only posY has the explicit = 0; posX and kind are zeroed in the constructor.
+	 * Only y has the explicit = 0; x and kind are zeroed in the constructor.
 	 */
-	public int posX, posY = 0;
+	public int x, y = 0;
 	public int kind;
 	public int flags;
 	public int extra;
 
-	Entity() { posX = kind = 0; }
+	Entity() { x = kind = 0; }
 
 	abstract void update ();
 	abstract void draw (Graphics g);

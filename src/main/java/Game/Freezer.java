@@ -13,7 +13,7 @@ final class Freezer extends Entity {
 	final void update () {
 
 		// Freezers use a wider 48-pixel margin before being dropped than pickups do.
-		if ((posX >> 16) < (level.scrollX - 48))
+		if ((x >> 16) < (level.scrollX - 48))
 		{
 			flags &= ~1;
 			return;
@@ -25,7 +25,7 @@ final class Freezer extends Entity {
 
 		int diffX, diffY;
 		// The hit box is 40 pixels wide each side and 8 pixels tall each side.
-		if (Math.abs (diffX = ((level.player.posX - posX) >> 16)) < (20 << 1) && Math.abs (diffY = ((level.player.posY - posY) >> 16)) < 8) {
+		if (Math.abs (diffX = ((level.player.x - x) >> 16)) < (20 << 1) && Math.abs (diffY = ((level.player.y - y) >> 16)) < 8) {
 
 			int ee = - (1 << 12);
 
@@ -47,10 +47,10 @@ final class Freezer extends Entity {
 
 	final void draw (Graphics g) {
 
-		int _x = (posX >> 16) - level.scrollX;
-		int _y = level.baseY + level.groundY (posX >> 16) + (posY >> 16);
+		int _x = (x >> 16) - level.scrollX;
+		int _y = level.groundY + level.groundOffset (x >> 16) + (y >> 16);
 
-		Image i = level.freezerImages [kind];
+		Image i = level.effectFrames [kind];
 
 		int h = i.getHeight (), w = i.getWidth ();
 

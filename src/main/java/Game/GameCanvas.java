@@ -229,7 +229,7 @@ public final class GameCanvas extends MadGame {
 				logo = null;
 				// Releases the old level before the new state is built, so only one level ever
 				// exists.
-				level.release ();
+				level.dispose ();
 				level = null; break;
 		}
 
@@ -243,7 +243,7 @@ public final class GameCanvas extends MadGame {
 				playSound (174);
 
 				menu = new MenuScreen ();
-				menu.resetScreen ();
+				menu.start ();
 
 			} break;
 			case STATE_GAME: {
@@ -251,7 +251,7 @@ public final class GameCanvas extends MadGame {
 				try {
 					level = new Level ();
 					level.load (currentStage);
-					level.start ();
+					level.reset ();
 					logo = loadImage (225);
 
 					playSound (173); playSoundIfEnabled (0);
@@ -388,7 +388,7 @@ public final class GameCanvas extends MadGame {
 
 				level.draw (g);
 
-				g.drawImage (logo, 1, level.horizonY - 7, Graphics.TOP | Graphics.LEFT);
+				g.drawImage (logo, 1, level.groundY - 7, Graphics.TOP | Graphics.LEFT);
 
 				if (inDialog) {
 
@@ -455,9 +455,9 @@ public final class GameCanvas extends MadGame {
 		}
     }
 
-    public final void onShow2 () { canvas.start (66, 1); }
-    public final void onHide2 () { canvas.stop (); }
-    public final void onClose () { canvas.stop (); }
+    public final void onShow2 () { canvas.startTimer (66, 1); }
+    public final void onHide2 () { canvas.stopTimer (); }
+    public final void onClose () { canvas.stopTimer (); }
 
 	final byte keyToAction (int keyCode) {
 

@@ -187,6 +187,20 @@ public final class Level {
 		}
 	}
 
+	/**
+	 * One energy unit (1 << 12) moves the player's energy by one point of the HUD bar, and energy
+	 * is kept in 0..50<<16.
+	 */
+	static final void addEnergy(int delta) {
+		Racer player = Entity.level.player;
+		player.energy += delta << 4;
+		if (player.energy < 0) {
+			player.energy = 0;
+		} else if (player.energy > 3276800) {
+			player.energy = 3276800;
+		}
+	}
+
 	Level() {
 		if (viewWidth == 0) {
 			viewWidth = GameCanvas.screenWidth;
@@ -299,7 +313,7 @@ public final class Level {
 		}
 		loadImages(theme);
 		try {
-			byte[] trackData = GameCanvas.loadData(levels[offset + 0]);
+			byte[] trackData = GameCanvas.loadBytes(levels[offset + 0]);
 			ByteArrayInputStream trackBytes =
 				new ByteArrayInputStream(trackData);
 			DataInputStream trackInput =
@@ -312,7 +326,7 @@ public final class Level {
 			trackLength = (track.length >> 1) * 32;
 			startX = 32;
 			finishX = trackLength - 32;
-			byte[] spawnData = GameCanvas.loadData(levels[offset + 1]);
+			byte[] spawnData = GameCanvas.loadBytes(levels[offset + 1]);
 			ByteArrayInputStream spawnBytes =
 				new ByteArrayInputStream(spawnData);
 			DataInputStream spawnInput =
@@ -457,6 +471,7 @@ public final class Level {
 		entityArr[30] = newTrap;
 		trap.x = player.x;
 		trap.y = player.y;
+		trap.flags |= 1;
 		// Holds the same entities as a separate array, so depth sorting never reorders entities,
 		// whose slots are fixed: 0-20 racers, 21 ghost, 22-25 pickups, 26-29 freezers, 30 trap.
 		drawOrder = new Entity[entities.length];
@@ -619,7 +634,7 @@ public final class Level {
 				} else {
 					entity.x = spawns[spawnIndex + 1] << 16;
 					entity.y = spawns[spawnIndex + 2] << 16;
-					entity.variant = spawns[spawnIndex + 3];
+					entity.kind = spawns[spawnIndex + 3];
 					entity.flags = 1;
 					break;
 				}

@@ -3,7 +3,7 @@ package Game;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.jalvirel.mad.DrawUtil;
+import com.jalvirel.mad.ImageUtil;
 import com.jalvirel.mad.MadResource;
 
 public final class MenuScreen
@@ -78,13 +78,13 @@ public final class MenuScreen
 
     /**
      * Linear scan of the stage table from 'from' upward. Each stage takes three ints in
-     * Level.stageData and its type is the third, so stage 4's type is at index 14. Returns -1 when
-     * no later stage has that type, including when 'from' is already at or past Level.stageCount.
+     * Level.levels and its type is the third, so stage 4's type is at index 14. Returns -1 when
+     * no later stage has that type, including when 'from' is already at or past Level.levelCount.
      */
     public static final int findStage(int from, int type)
     {
-        for (int stage = from; stage < Level.stageCount; ++stage)
-            if (type == Level.stageData[stage * 3 + 2])
+        for (int stage = from; stage < Level.levelCount; ++stage)
+            if (type == Level.levels[stage * 3 + 2])
                 return stage;
         return -1;
     }
@@ -101,7 +101,7 @@ public final class MenuScreen
                 switch (gameMode)
                 {
                     case 1:
-                        if (GameCanvas.currentStage < Level.stageCount - 1)
+                        if (GameCanvas.currentStage < Level.levelCount - 1)
                         {
                             ++GameCanvas.currentStage;
                             result = 0;
@@ -172,7 +172,7 @@ public final class MenuScreen
 
                         if (next == GameCanvas.coins)
                         {
-                            if (GameCanvas.currentStage < Level.stageCount - 1)
+                            if (GameCanvas.currentStage < Level.levelCount - 1)
                             {
                                 ++GameCanvas.currentStage;
                                 result = 0;
@@ -183,7 +183,7 @@ public final class MenuScreen
                         break;
 
                     case 5:
-                        if (GameCanvas.currentStage < Level.stageCount - 1)
+                        if (GameCanvas.currentStage < Level.levelCount - 1)
                         {
                             ++GameCanvas.currentStage;
                             result = 0;
@@ -322,7 +322,7 @@ public final class MenuScreen
     {
         // The second argument is the inverse of timeFormat, so time tables rank differently from
         // count tables.
-        displayOrder = GameCanvas.rankOrder(values, !timeFormat);
+        displayOrder = GameCanvas.sortIndices(values, !timeFormat);
 
         int position;
         for (position = 0; position < displayOrder.length; ++position)
@@ -645,11 +645,11 @@ public final class MenuScreen
             case 24:
                 if (GameCanvas.stars[0] == 0)
                 {
-                    initScreen(Level.stageCount, GameCanvas.getText(19), GameCanvas.getText(18));
+                    initScreen(Level.levelCount, GameCanvas.getText(19), GameCanvas.getText(18));
                 }
                 else
                 {
-                    initScreen(Level.stageCount, GameCanvas.getText(19), GameCanvas.getText(99));
+                    initScreen(Level.levelCount, GameCanvas.getText(19), GameCanvas.getText(99));
                 }
                 break;
             case 23:
@@ -816,7 +816,7 @@ public final class MenuScreen
                 // equals the screen id minus 26, and the table must be ranked and rendered before
                 // the first paint.
                 String softKey = currentScreen == 26 ? GameCanvas.getText(99) : GameCanvas.getText(18);
-                initPrompt(Level.stageCount, GameCanvas.getText(19), softKey);
+                initPrompt(Level.levelCount, GameCanvas.getText(19), softKey);
                 setMode(currentScreen - 26);
                 scrollToPlayer();
                 renderTable();
@@ -975,7 +975,7 @@ public final class MenuScreen
                             gameMode = 0;
                             // Math.abs keeps the modulo non-negative. nextInt returning
                             // Integer.MIN_VALUE would stay negative.
-                            GameCanvas.currentStage = Math.abs(GameCanvas.random.nextInt()) % Level.stageCount;
+                            GameCanvas.currentStage = Math.abs(GameCanvas.random.nextInt()) % Level.levelCount;
                             setScreen(24);
                             break;
 
@@ -1881,7 +1881,7 @@ public final class MenuScreen
                         case 0:
                             // Frames are 30x26 cells taken from the second row of the sheet, and
                             // the frame counter cycles through three of them.
-                            DrawUtil.drawRegion(g, rowBuffer, 30 * (frame % 3), 27, 30, 26, 0, (GameCanvas.screenWidth - 30) / 2, drawY, 20);
+                            ImageUtil.drawRegion(g, rowBuffer, 30 * (frame % 3), 27, 30, 26, 0, (GameCanvas.screenWidth - 30) / 2, drawY, 20);
                             drawY += 13;
                             GameCanvas.drawScaledFrame(g, itemImage, 4, 2, 0, GameCanvas.screenWidth - (itemImage.getWidth() >> 2) >> 2, drawY, 20);
                             GameCanvas.drawScaledFrame(g, itemImage, 4, 3, 0, (GameCanvas.screenWidth - (itemImage.getWidth() >> 2)) * 3 >> 2, drawY, 20);
@@ -1959,7 +1959,7 @@ public final class MenuScreen
 
                         case 1:
                             g.drawImage(arrowImage, GameCanvas.screenWidth - arrowImage.getWidth() >> 1, drawY, 0);
-                            GameCanvas.drawScaledFrame(g, itemImage, Level.stageCount, GameCanvas.currentStage, 0, (GameCanvas.screenWidth - arrowImage.getWidth() >> 1) + gameData.pathPoints[GameCanvas.currentStage << 1], drawY + gameData.pathPoints[(GameCanvas.currentStage << 1) + 1], 20);
+                            GameCanvas.drawScaledFrame(g, itemImage, Level.levelCount, GameCanvas.currentStage, 0, (GameCanvas.screenWidth - arrowImage.getWidth() >> 1) + gameData.pathPoints[GameCanvas.currentStage << 1], drawY + gameData.pathPoints[(GameCanvas.currentStage << 1) + 1], 20);
                     }
                 }
                 return;

@@ -16,14 +16,14 @@ final class Pickup extends Entity {
 	final void update () {
 
 		// Pickups more than 16 pixels left of the view are dropped.
-		if ((posX >> 16) < (level.scrollX - 16) ) {
+		if ((x >> 16) < (level.scrollX - 16) ) {
 			flags &= ~1;
 			return;
 		}
 
 		int diffX, diffY;
 		// The hit box is 20 pixels wide each side but only 10 pixels tall each side.
-		if (Math.abs (diffX = ((level.player.posX - posX) >> 16)) < 20 && Math.abs (diffY = ((level.player.posY - posY) >> 16)) < (20 >> 1)) {
+		if (Math.abs (diffX = ((level.player.x - x) >> 16)) < 20 && Math.abs (diffY = ((level.player.y - y) >> 16)) < (20 >> 1)) {
 
 			// 1 << 12 is one energy unit, the same unit Freezer uses.
 			Level.addEnergy (1 << 12 );
@@ -40,12 +40,12 @@ final class Pickup extends Entity {
 				}
 				case 1:							// boost
 					level.player.boost += (8 << 16);
-					Level.bonusTimer = 30; break;
+					Level.counter = 30; break;
 
 				case 2:							// extra life
 
-					if (level.lives < 3)
-						++ level.lives;
+					if (level.collected < 3)
+						++ level.collected;
 
 					break;
 			}
@@ -55,10 +55,10 @@ final class Pickup extends Entity {
 	final void draw (Graphics g) {
 
 		// Pickup drawn relative to ground
-		int _x = (posX >> 16) - level.scrollX;
-		int _y = level.baseY + level.groundY (posX >> 16) + (posY >> 16);
+		int _x = (x >> 16) - level.scrollX;
+		int _y = level.groundY + level.groundOffset (x >> 16) + (y >> 16);
 
-		Image i = level.pickupImage;
+		Image i = level.effectImage;
 
 		int h = i.getHeight ();
 

@@ -20,13 +20,13 @@ final class Trap extends Entity {
 				int dist;
 				// Positions are 16.16 fixed point, so 1 << 16 is one pixel; the trap arms once the
 				// player is less than a pixel ahead of it.
-				if ((dist = level.player.posX - posX) < (1 << 16)) {
+				if ((dist = level.player.x - x) < (1 << 16)) {
 					stateStart = (int) System.currentTimeMillis ();
 					state++;
 
 				} else {
 					// Until armed, the trap steps 8 pixels right per update.
-					posX += (8 << 16);
+					x += (8 << 16);
 				}
 
 				break;
@@ -43,10 +43,10 @@ final class Trap extends Entity {
 			case 2: {
 
 				// Once the trap is 32 pixels left of the scrolled view, it clears bit 1 of
-				// runner.flags and goes back to waiting.
-				if (posX < ((level.scrollX - 32) << 16)) {
+				// ghost.flags and goes back to waiting.
+				if (x < ((level.scrollX - 32) << 16)) {
 
-					level.runner.flags &= ~1;
+					level.ghost.flags &= ~1;
 					state = 0;
 				}
 
@@ -58,13 +58,13 @@ final class Trap extends Entity {
 	final void draw (Graphics g) {
 
 		// Trap is positioned on top of ground using same screen X logic
-		int _x = (posX >> 16) - level.scrollX;
+		int _x = (x >> 16) - level.scrollX;
 		// Screen Y is the level base plus the ground height at this X plus the entity's own
 		// offset.
-		int _y = level.baseY + level.groundY (posX >> 16) + (posY >> 16);
+		int _y = level.groundY + level.groundOffset (x >> 16) + (y >> 16);
 
 		// Draw trap image anchored bottom
-		Image i = level.trapImage;
+		Image i = level.groundDetail;
 
 		int w = i.getWidth (),
 			h = i.getHeight ();
