@@ -53,7 +53,7 @@ final class Racer extends Entity {
 				energy = (50 << 16);
 
 			// Only a fresh press of fire hops; holding it down does not.
-			if (hop == 0 && (GameCanvas.lastKey & GameCanvas.ACTION_JUMP) != 0)
+			if (hop == 0 && GameCanvas.lastKey == GameCanvas.ACTION_JUMP)
 				hop = 8;
 
 			// A freeze wears off after 2 seconds.
