@@ -135,9 +135,9 @@ public final class MenuScreen
                             result = 0;
                             break found;
                         }
-                        // The run is won only when the player's index matches the first entry of
-                        // unlocked. Any other value falls through with result still 2.
-                        if (GameCanvas.coins == GameCanvas.unlocked[0])
+                        // The run is won only when the player leads unlocked, the mountain points.
+                        // Otherwise it falls through with result still 2.
+                        if (GameCanvas.coins == GameCanvas.sortIndices(GameCanvas.unlocked, true)[0])
                         {
                             result = 1;
                         }
@@ -151,7 +151,7 @@ public final class MenuScreen
                             result = 0;
                             break found;
                         }
-                        if (GameCanvas.coins == GameCanvas.bestScores[0])
+                        if (GameCanvas.coins == GameCanvas.sortIndices(GameCanvas.bestScores, true)[0])
                         {
                             result = 1;
                         }
@@ -189,7 +189,7 @@ public final class MenuScreen
                             result = 0;
                             return result;
                         }
-                        if (GameCanvas.coins == GameCanvas.stars[0])
+                        if (GameCanvas.coins == GameCanvas.sortIndices(GameCanvas.stars, false)[0])
                         {
                             result = 1;
                         }
@@ -850,17 +850,17 @@ public final class MenuScreen
                         GameCanvas.insertScore(GameCanvas.highRanks, GameCanvas.bestScores[GameCanvas.coins]);
                         GameCanvas.saveRecord(1);
                         String verdict = GameCanvas.getText(91);
-                        if (GameCanvas.coins == GameCanvas.bestScores[0])
+                        if (GameCanvas.coins == GameCanvas.sortIndices(GameCanvas.bestScores, true)[0])
                         {
                             verdict = GameCanvas.getText(93);
                         }
 
-                        if (GameCanvas.coins == GameCanvas.unlocked[0])
+                        if (GameCanvas.coins == GameCanvas.sortIndices(GameCanvas.unlocked, true)[0])
                         {
                             verdict = GameCanvas.getText(94);
                         }
 
-                        if (GameCanvas.coins == GameCanvas.stars[0])
+                        if (GameCanvas.coins == GameCanvas.sortIndices(GameCanvas.stars, false)[0])
                         {
                             verdict = GameCanvas.getText(92);
                         }
