@@ -66,6 +66,10 @@ final class Racer extends Entity {
 
 			target += (GameCanvas.random.nextInt () % 8) << 13;
 			y += (GameCanvas.random.nextInt () % 3) << 15;
+
+			// Past half way the stamina stat tells.
+			if (x > (level.trackLength << 15))
+				target += (GameCanvas.costs [id] - 50) * 327;
 		}
 
 		if (y < -(63 << 16))
