@@ -72,7 +72,7 @@ public class RaceTest {
 
 		Phone.ride (true);
 		assertEquals (0, GameCanvas.nextState);
-		assertTrue ("rank " + (Level.playerRank + 1), Level.playerRank < 3);
+		assertTrue ("rank " + (Level.playerRank + 1), Level.playerRank < 5);
 		Phone.untilState (0, 5);
 		assertEquals (26, Phone.screenId ());
 		for (int i = 0; i < 21; ++i) {

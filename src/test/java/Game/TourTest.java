@@ -70,8 +70,11 @@ public class TourTest {
 		rideStage ();
 		assertEquals (36, Phone.screenId ());
 		assertEquals (1, MenuScreen.levelCount);
-		String verdict = TDF.game.menu.message;
-		assertTrue (verdict, verdict == null || verdict.indexOf ("tour") >= 0);
+		int leader = 0;
+		for (int i = 0; i < 21; ++i)
+			if (GameCanvas.stars [i] < GameCanvas.stars [leader])
+				leader = i;
+		assertEquals (leader == 3, GameCanvas.getText (92).equals (TDF.game.menu.lines [0]));
 		boolean kept = false;
 		for (int i = 0; i < 5; ++i)
 			kept |= GameCanvas.highScores [i] == GameCanvas.stars [3];
@@ -167,15 +170,18 @@ public class TourTest {
 			GameCanvas.unlocked [i] = GameCanvas.bestScores [i] = 0;
 		}
 
-		// 2: the climbing and hilly stages (kinds 1 and 2) only; 3: the flat ones (kind 0)
+		// 2: the climbing and hilly stages (kinds 1 and 2) only, won leading the mountain points;
+		// 3: the flat ones (kind 0), won leading the points
 		assertEquals (0, advance (2, 3));
 		assertEquals (10, GameCanvas.currentStage);
 		assertEquals (2, advance (2, 18));
-		GameCanvas.unlocked [0] = 2;
+		GameCanvas.unlocked [2] = 50;
 		assertEquals (1, advance (2, 18));
 		assertEquals (0, advance (3, 2));
 		assertEquals (4, GameCanvas.currentStage);
 		assertEquals (2, advance (3, 20));
+		GameCanvas.bestScores [2] = 50;
+		assertEquals (1, advance (3, 20));
 
 		// 4: only the best stage time rides on
 		assertEquals (2, advance (4, 5));
@@ -184,9 +190,11 @@ public class TourTest {
 		assertEquals (6, GameCanvas.currentStage);
 		assertEquals (1, advance (4, 20));
 
-		// 5: the whole tour, won by leading the overall times
+		// 5: the whole tour, won leading the overall times
 		assertEquals (0, advance (5, 19));
 		assertEquals (2, advance (5, 20));
+		GameCanvas.stars [2] = 700000;
+		assertEquals (1, advance (5, 20));
 
 		// 6: ten stages while the overall time stays under 15 minutes
 		assertEquals (0, advance (6, 8));
