@@ -13,12 +13,12 @@ public class TourTest {
 		Phone.start ();
 	}
 
-	/** From the stage screen: race, ride well, and confirm the four ranking pages. */
-	static void rideStage () throws Exception {
+	/** From the stage screen: race, ride it, and confirm the four ranking pages. */
+	static void rideStage (boolean well) throws Exception {
 		assertEquals (24, Phone.screenId ());
 		Phone.tap (Phone.FIRE);
 		Phone.untilState (1, 200);
-		Phone.ride (true);
+		Phone.ride (well);
 		Phone.untilState (0, 5);
 		Phone.taps (Phone.FIRE, 4);
 	}
@@ -54,12 +54,12 @@ public class TourTest {
 		assertEquals (3, GameCanvas.coins);
 		assertEquals (0, GameCanvas.currentStage);
 
-		rideStage ();
+		rideStage (true);
 		assertEquals (35, Phone.screenId ());
 		assertEquals (1, GameCanvas.currentStage);
 		int overall = GameCanvas.stars [3];
 		Phone.tap (Phone.SOFT_LEFT);
-		rideStage ();
+		rideStage (true);
 		assertEquals (35, Phone.screenId ());
 		assertTrue (GameCanvas.stars [3] > overall);
 
@@ -67,7 +67,7 @@ public class TourTest {
 		MenuScreen.levelCount = 0;
 		GameCanvas.currentStage = 20;
 		Phone.tap (Phone.SOFT_LEFT);
-		rideStage ();
+		rideStage (true);
 		assertEquals (36, Phone.screenId ());
 		assertEquals (1, MenuScreen.levelCount);
 		int leader = 0;
@@ -89,7 +89,7 @@ public class TourTest {
 		GameCanvas.coins = 7;
 		GameCanvas.currentStage = 4;
 		TDF.game.menu.setScreen (24);
-		rideStage ();
+		rideStage (true);
 		assertEquals (35, Phone.screenId ());
 		Phone.tap (Phone.SOFT_RIGHT);
 		assertEquals (33, Phone.screenId ());
@@ -114,7 +114,7 @@ public class TourTest {
 		MenuScreen.gameMode = 6;
 		GameCanvas.currentStage = 2;
 		TDF.game.menu.setScreen (24);
-		rideStage ();
+		rideStage (true);
 		Phone.tap (Phone.SOFT_RIGHT);
 		assertEquals (38, Phone.screenId ());
 		MenuScreen.gameMode = 1;
@@ -137,8 +137,7 @@ public class TourTest {
 		Phone.tap (Phone.FIRE);
 		assertEquals (32, Phone.screenId ());
 		assertEquals (3, MenuScreen.gameMode);
-		assertEquals (GameCanvas.getText (78), GameCanvas.wrapText (GameCanvas.getText (78), GameCanvas.screenWidth - 4) [0]
-				+ GameCanvas.getText (78).substring (TDF.game.menu.lines [0].length ()));
+		assertEquals (GameCanvas.wrapText (GameCanvas.getText (78), GameCanvas.screenWidth - 4) [0], TDF.game.menu.lines [0]);
 		Phone.tap (Phone.FIRE);
 		assertEquals (23, Phone.screenId ());
 		GameCanvas.currentStage = 9;
@@ -149,15 +148,7 @@ public class TourTest {
 		// a lost challenge ends on the lose message
 		MenuScreen.gameMode = 4;
 		GameCanvas.coins = 20;
-		rideStageLost ();
-	}
-
-	static void rideStageLost () throws Exception {
-		Phone.tap (Phone.FIRE);
-		Phone.untilState (1, 200);
-		Phone.ride (false);
-		Phone.untilState (0, 5);
-		Phone.taps (Phone.FIRE, 4);
+		rideStage (false);
 		assertEquals (40, Phone.screenId ());
 	}
 
