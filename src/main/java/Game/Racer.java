@@ -35,22 +35,18 @@ final class Racer extends Entity {
 			if ((keys & GameCanvas.ACTION_DOWN) != 0)
 				y += (2 << 16);
 
-			// Pedalling costs less energy with a higher stamina stat; easing off wins it back.
+			// Pedalling costs less energy with a higher stamina stat; easing off wins it back
+			// (1 << 12 is one energy unit).
 			if ((keys & GameCanvas.ACTION_RIGHT) != 0 && (flags & 0x10000) == 0) {
 				target += (3 << 15);
-				energy -= (150 - GameCanvas.costs [id]) << 7;
+				Level.addEnergy (- (150 - GameCanvas.costs [id]) << 3);
 			} else if ((keys & GameCanvas.ACTION_LEFT) != 0) {
 				target -= (2 << 16);
-				energy += (1 << 15);
+				Level.addEnergy (1 << 11);
 			} else {
 				target -= (3 << 15);
-				energy += (1 << 13);
+				Level.addEnergy (1 << 9);
 			}
-
-			if (energy < 0)
-				energy = 0;
-			else if (energy > (50 << 16))
-				energy = (50 << 16);
 
 			// Only a fresh press of fire hops; holding it down does not.
 			if (hop == 0 && GameCanvas.lastKey == GameCanvas.ACTION_JUMP)
