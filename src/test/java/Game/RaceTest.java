@@ -20,11 +20,7 @@ public class RaceTest {
 
 	/** Starts a quick race on a stage from the stage screen, as the play menu does. */
 	static Level race (int stage) throws Exception {
-		if (TDF.game.menu == null) {
-			GameCanvas.nextState = 0;
-			GameCanvas.delay = 5;
-			Phone.untilState (0, 5);
-		}
+		toMainMenu ();
 		MenuScreen.gameMode = 0;
 		TDF.game.menu.clearResults ();
 		GameCanvas.currentStage = stage;
@@ -34,11 +30,18 @@ public class RaceTest {
 		return GameCanvas.level;
 	}
 
+	/** Leaves a race for the main menu, as the pause dialog does. */
+	static void toMainMenu () {
+		if (TDF.game.menu == null) {
+			GameCanvas.nextState = 0;
+			GameCanvas.delay = 5;
+			Phone.untilState (0, 5);
+		}
+	}
+
 	@Test
 	public void job05QuickRacePicksAStageShowsItAndStartsIt () throws Exception {
-		GameCanvas.nextState = 0;
-		GameCanvas.delay = 5;
-		Phone.untilState (0, 5);
+		toMainMenu ();
 		TDF.game.menu.setScreen (5);
 		Phone.tap (Phone.FIRE);
 		Phone.tap (Phone.FIRE);
