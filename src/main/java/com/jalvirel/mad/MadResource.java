@@ -29,13 +29,16 @@ public final class MadResource {
                     inputStream = new DataInputStream(getClass().getResourceAsStream("/res/data"+ fileId + ".res"));
                 }
                 loadedArray[fileId] = new byte[inputStream.readInt()];
-                inputStream.read(loadedArray[fileId]);
+                inputStream.readFully(loadedArray[fileId]);
+                inputStream.close();
             }
             if (sourceMode == 0) {
                 stream = new DataInputStream(new ByteArrayInputStream(loadedArray[fileId]));
             }
             else
             if (sourceMode == 1) {
+                if (stream != null)
+                    stream.close();
                 if (fileId == 0) {
                     stream = new DataInputStream(getClass().getResourceAsStream("/res/data.res"));
                 } else {
@@ -86,7 +89,7 @@ public final class MadResource {
             obj = null;
             int size = stream.readInt();
             byte data[] = new byte[size];
-            stream.read(data);
+            stream.readFully(data);
             return Image.createImage(data, 0, data.length);
         }
         catch(Exception ex)
@@ -148,7 +151,7 @@ public final class MadResource {
             new MadResource(resourceId, fileId);
             java.lang.Object obj = null;
             byte[] data = new byte[stream.readInt()];
-            stream.read(data);
+            stream.readFully(data);
             return data;
         } catch (Exception ex) {
             System.out.println("UMAD -->> MADResource.getRawData error: " + ex.toString());
