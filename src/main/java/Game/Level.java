@@ -115,6 +115,8 @@ public final class Level {
 						}
 						if (particle.prev != null) {
 							particle.prev.next = particle.next;
+						} else {
+							this.head = particle.next;
 						}
 					}
 				}
