@@ -1935,7 +1935,7 @@ public final class MenuScreen
                         }
 
                         case 4:
-                            GameCanvas.drawScaledFrame(g, arrowImage, 6, gameData.menuTypes[cursor / 3], 0, (GameCanvas.screenWidth - arrowImage.getWidth() / 7) / 2, drawY, 20);
+                            GameCanvas.drawScaledFrame(g, arrowImage, 6, gameData.menuTypes[cursor / 3], 0, (GameCanvas.screenWidth - arrowImage.getWidth() / 6) / 2, drawY, 20);
                     }
                 }
                 return;
