@@ -24,8 +24,8 @@ public final class MadCanvas extends GAMECANVAS {
 
     MadCanvas(MadGame game) {
         super(false);
-        // The back buffer is created only when the platform does not double buffer; its size is
-        // fixed here and not rebuilt on sizeChanged.
+        // The back buffer is created only when the platform does not double buffer, and rebuilt
+        // on sizeChanged.
         if (!isDoubleBuffered()) {
             this.backBuffer = Image.createImage(getWidth(), getHeight());
             this.backGraphics = this.backBuffer.getGraphics();
@@ -84,6 +84,10 @@ public final class MadCanvas extends GAMECANVAS {
     }
 
     protected final void sizeChanged(int w, int h) {
+        if (!isDoubleBuffered()) {
+            this.backBuffer = Image.createImage(w, h);
+            this.backGraphics = this.backBuffer.getGraphics();
+        }
         game.onSizeChanged(w, h);
     }
 
