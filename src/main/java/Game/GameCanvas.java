@@ -135,6 +135,7 @@ public final class GameCanvas extends MadGame {
 				rs.addRecord (null, 0, 0);	// session
 				rs.addRecord (null, 0, 0);
 			}
+			rs.closeRecordStore ();
 		} catch (Exception e) { }
 
     	midlet2 = midlet;
