@@ -48,7 +48,7 @@ public final class GameCanvas extends MadGame {
 	public static TDF midlet2;
 
 	public static int[]
-		highScores, highStages, highRanks;
+		highTimes, highMountainPoints, highSprintPoints;
 
 	public static Font font = null;
 	public static int fontHeight;
@@ -81,7 +81,7 @@ public final class GameCanvas extends MadGame {
 	public static Level level;			// only 1 level exists at a time
 	public static String playerName = "Player";
 	public static int currentStage;
-	public static int coins;
+	public static int playerRacer;
 
 	public static Random random;
 
@@ -102,7 +102,7 @@ public final class GameCanvas extends MadGame {
 
 	// ================================ ** persistent
 
-	public static int[] levelTimes = new int [21], stars = new int [21], bestScores = new int [21], unlocked = new int [21];
+	public static int[] stageTimes = new int [21], overallTimes = new int [21], sprintPoints = new int [21], mountainPoints = new int [21];
 
 	// ==================================================
 
@@ -148,9 +148,9 @@ public final class GameCanvas extends MadGame {
 
 		viewH = viewW = -1;
 
-    	highScores = new int [5];
-    	highStages = new int [5];
-    	highRanks = new int [5];
+    	highTimes = new int [5];
+    	highMountainPoints = new int [5];
+    	highSprintPoints = new int [5];
 
     	// Seeded from the clock, so each run differs.
     	random = new Random (now ());	// seed
@@ -698,9 +698,9 @@ public final class GameCanvas extends MadGame {
 
 				for (int i = 0; i < 5; ++i) {
 
-					dos.writeInt (highScores [i]);
-					dos.writeInt (highStages [i]);
-					dos.writeInt (highRanks [i]);
+					dos.writeInt (highTimes [i]);
+					dos.writeInt (highMountainPoints [i]);
+					dos.writeInt (highSprintPoints [i]);
 				}
 
 			} else {
@@ -708,13 +708,13 @@ public final class GameCanvas extends MadGame {
 				dos.writeInt (MenuScreen.gameMode);
 
 				dos.writeInt (currentStage);
-				dos.writeInt (coins);
+				dos.writeInt (playerRacer);
 
 				for (int i = 0; i < 21; ++i) {
 
-					dos.writeInt (stars [i]);
-					dos.writeInt (bestScores [i]);
-					dos.writeInt (unlocked [i]);
+					dos.writeInt (overallTimes [i]);
+					dos.writeInt (sprintPoints [i]);
+					dos.writeInt (mountainPoints [i]);
 				}
 			}
 
@@ -750,9 +750,9 @@ public final class GameCanvas extends MadGame {
 
 					for (int i = 0; i < 5; ++i) {
 
-						highScores [i] = is.readInt ();
-						highStages [i] = is.readInt ();
-						highRanks [i] = is.readInt ();
+						highTimes [i] = is.readInt ();
+						highMountainPoints [i] = is.readInt ();
+						highSprintPoints [i] = is.readInt ();
 					}
 
 				} else {
@@ -760,13 +760,13 @@ public final class GameCanvas extends MadGame {
 					MenuScreen.gameMode = is.readInt ();
 
 					currentStage = is.readInt ();
-					coins = is.readInt ();
+					playerRacer = is.readInt ();
 
 					for (int i = 0; i < 21; ++i) {
 
-						stars [i] = is.readInt ();
-						bestScores [i] = is.readInt ();
-						unlocked	[i] = is.readInt ();
+						overallTimes [i] = is.readInt ();
+						sprintPoints [i] = is.readInt ();
+						mountainPoints [i] = is.readInt ();
 					}
 				}
 

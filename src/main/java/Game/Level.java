@@ -308,10 +308,10 @@ public final class Level {
 		}
 		if (markerColor == 65280) {
 			points = normalPoints;
-			scores = GameCanvas.bestScores;
+			scores = GameCanvas.sprintPoints;
 		} else {
 			points = specialPoints;
-			scores = GameCanvas.unlocked;
+			scores = GameCanvas.mountainPoints;
 		}
 		loadImages(theme);
 		try {
@@ -390,9 +390,9 @@ public final class Level {
 		checkpoints[mark] = finishX;
 		entities = new Entity[31];
 		racers = new Racer[21];
-		int bestScoreRacer = 0;
-		int mostUnlockedRacer = 0;
-		int fewestStarsRacer = 0;
+		int sprintLeader = 0;
+		int mountainLeader = 0;
+		int overallLeader = 0;
 		int slot = 0;
 		// Racers start at -40 pixels and each one sits a further 40 pixels back. Lateral y is
 		// random in -63..63 pixels because nextInt() % 64 can be negative.
@@ -410,53 +410,53 @@ public final class Level {
 				racer.energy = 3276800;
 				racer.skin = row;
 				racer.flags |= 1;
-				GameCanvas.levelTimes[slot] = 0;
+				GameCanvas.stageTimes[slot] = 0;
 				// Strict comparisons keep the lowest slot on ties.
-				if (GameCanvas.unlocked[slot] > GameCanvas.unlocked[mostUnlockedRacer]) {
-					mostUnlockedRacer = slot;
+				if (GameCanvas.mountainPoints[slot] > GameCanvas.mountainPoints[mountainLeader]) {
+					mountainLeader = slot;
 				}
-				if (GameCanvas.bestScores[slot] > GameCanvas.bestScores[bestScoreRacer]) {
-					bestScoreRacer = slot;
+				if (GameCanvas.sprintPoints[slot] > GameCanvas.sprintPoints[sprintLeader]) {
+					sprintLeader = slot;
 				}
-				if (GameCanvas.stars[slot] < GameCanvas.stars[fewestStarsRacer]) {
-					fewestStarsRacer = slot;
+				if (GameCanvas.overallTimes[slot] < GameCanvas.overallTimes[overallLeader]) {
+					overallLeader = slot;
 				}
 				slot++;
 				startPos -= 2621440;
 			}
 		}
-		// If nobody has a score yet, the racer with the fewest stars stands in.
-		if (GameCanvas.bestScores[bestScoreRacer] == 0) {
-			bestScoreRacer = fewestStarsRacer;
+		// If nobody has points yet, the overall leader stands in.
+		if (GameCanvas.sprintPoints[sprintLeader] == 0) {
+			sprintLeader = overallLeader;
 		}
-		if (GameCanvas.unlocked[mostUnlockedRacer] == 0) {
-			mostUnlockedRacer = fewestStarsRacer;
+		if (GameCanvas.mountainPoints[mountainLeader] == 0) {
+			mountainLeader = overallLeader;
 		}
 		tracked = new Entity[4];
-		if (GameCanvas.stars[0] != 0) {
-			((Racer) entities[bestScoreRacer]).skin = 9;
-			((Racer) entities[mostUnlockedRacer]).skin = 8;
-			((Racer) entities[fewestStarsRacer]).skin = 7;
-			tracked[3] = entities[bestScoreRacer];
-			tracked[2] = entities[mostUnlockedRacer];
-			tracked[0] = entities[fewestStarsRacer];
+		if (GameCanvas.overallTimes[0] != 0) {
+			((Racer) entities[sprintLeader]).skin = 9;
+			((Racer) entities[mountainLeader]).skin = 8;
+			((Racer) entities[overallLeader]).skin = 7;
+			tracked[3] = entities[sprintLeader];
+			tracked[2] = entities[mountainLeader];
+			tracked[0] = entities[overallLeader];
 		} else {
 			tracked[0] = null;
 			tracked[2] = null;
 			tracked[3] = null;
 		}
-		// Slot 5 always gets progress bar marker 1. The other markers exist only once stars[0] is
-		// non-zero.
+		// Slot 5 always gets progress bar marker 1. The other markers exist only once
+		// overallTimes[0] is non-zero.
 		tracked[1] = entities[5];
-		// GameCanvas.coins must be a racer slot, 0..20.
-		player = (Racer) entities[GameCanvas.coins];
+		// GameCanvas.playerRacer must be a racer slot, 0..20.
+		player = (Racer) entities[GameCanvas.playerRacer];
 		player.control = 0;
 		player.y = 131072 * 16;
 		mood = 6 * 16384;
 		collected = 0;
 		ghost = new Racer();
 		entities[21] = ghost;
-		ghost.id = GameCanvas.coins;
+		ghost.id = GameCanvas.playerRacer;
 		ghost.control = 1;
 		// With flags 0 the ghost is skipped by both the update and the draw loops.
 		ghost.flags = 0;
@@ -565,7 +565,7 @@ public final class Level {
 					int ticks = (overshoot =
 						racer.x - (finishX << 16))
 						/ (racer.speed >> 8);
-					GameCanvas.levelTimes[id] =
+					GameCanvas.stageTimes[id] =
 						raceTime
 							- ((100 * ticks) >> 8);
 				}
@@ -577,8 +577,8 @@ public final class Level {
 		int maxScroll = trackLength - viewWidth;
 		if (scrollX > maxScroll) {
 			scrollX = maxScroll;
-			if (GameCanvas.levelTimes[player.id] != 0) {
-				int time = GameCanvas.levelTimes[player.id];
+			if (GameCanvas.stageTimes[player.id] != 0) {
+				int time = GameCanvas.stageTimes[player.id];
 				// Racers who have not finished get a time that counts one unit per pixel of gap to
 				// the racer ahead. Any checkpoints they have left are scored at their current
 				// rank.
@@ -586,7 +586,7 @@ public final class Level {
 					Racer follower = ranking[rank];
 					time += (ranking[rank - 1].x - follower.x) >> 16;
 					int id;
-					GameCanvas.levelTimes[id =
+					GameCanvas.stageTimes[id =
 						follower.id] =
 						time;
 					while (follower.checkpoint < checkpoints.length) {
@@ -597,8 +597,8 @@ public final class Level {
 					}
 				}
 				for (int racer = 0; racer < 21; racer++) {
-					GameCanvas.stars[racer] +=
-						GameCanvas.levelTimes[racer];
+					GameCanvas.overallTimes[racer] +=
+						GameCanvas.stageTimes[racer];
 				}
 				// A top-5 finish lowers mood by one step, and a rank past 16 raises it.
 				if (playerRank < 5) {

@@ -68,11 +68,11 @@ public final class MenuScreen
 
     final void clearResults()
     {
-        for (int i = 0; i < GameCanvas.stars.length; i++)
+        for (int i = 0; i < GameCanvas.overallTimes.length; i++)
         {
-            GameCanvas.stars[i] = 0;
-            GameCanvas.bestScores[i] = 0;
-            GameCanvas.unlocked[i] = 0;
+            GameCanvas.overallTimes[i] = 0;
+            GameCanvas.sprintPoints[i] = 0;
+            GameCanvas.mountainPoints[i] = 0;
         }
     }
 
@@ -135,9 +135,9 @@ public final class MenuScreen
                             result = 0;
                             break found;
                         }
-                        // The run is won only when the player leads unlocked, the mountain points.
+                        // The run is won only when the player leads the mountain points.
                         // Otherwise it falls through with result still 2.
-                        if (GameCanvas.coins == GameCanvas.sortIndices(GameCanvas.unlocked, true)[0])
+                        if (GameCanvas.playerRacer == GameCanvas.sortIndices(GameCanvas.mountainPoints, true)[0])
                         {
                             result = 1;
                         }
@@ -151,26 +151,26 @@ public final class MenuScreen
                             result = 0;
                             break found;
                         }
-                        if (GameCanvas.coins == GameCanvas.sortIndices(GameCanvas.bestScores, true)[0])
+                        if (GameCanvas.playerRacer == GameCanvas.sortIndices(GameCanvas.sprintPoints, true)[0])
                         {
                             result = 1;
                         }
                         break;
 
                     case 4:
-                        // Finds the index of the smallest time in levelTimes, taking the first one
+                        // Finds the index of the smallest time in stageTimes, taking the first one
                         // on ties. The player continues only while holding that index; otherwise
                         // result stays 2.
                         next = 0;
-                        for (int i = 0; i < GameCanvas.levelTimes.length; ++i)
+                        for (int i = 0; i < GameCanvas.stageTimes.length; ++i)
                         {
-                            if (GameCanvas.levelTimes[next] > GameCanvas.levelTimes[i])
+                            if (GameCanvas.stageTimes[next] > GameCanvas.stageTimes[i])
                             {
                                 next = i;
                             }
                         }
 
-                        if (next == GameCanvas.coins)
+                        if (next == GameCanvas.playerRacer)
                         {
                             if (GameCanvas.currentStage < Level.levelCount - 1)
                             {
@@ -189,17 +189,17 @@ public final class MenuScreen
                             result = 0;
                             return result;
                         }
-                        if (GameCanvas.coins == GameCanvas.sortIndices(GameCanvas.stars, false)[0])
+                        if (GameCanvas.playerRacer == GameCanvas.sortIndices(GameCanvas.overallTimes, false)[0])
                         {
                             result = 1;
                         }
                         break;
 
                     case 6:
-                        // Mode 6 continues only while the player's entry in stars stays below
+                        // Mode 6 continues only while the player's overall time stays below
                         // 900000. With currentStage already at 9 or above, the player still under
                         // the limit wins (1).
-                        if (GameCanvas.stars[GameCanvas.coins] < 900000)
+                        if (GameCanvas.overallTimes[GameCanvas.playerRacer] < 900000)
                         {
                             if (GameCanvas.currentStage < 9)
                             {
@@ -327,7 +327,7 @@ public final class MenuScreen
         int position;
         for (position = 0; position < displayOrder.length; ++position)
         {
-            if (displayOrder[position] == GameCanvas.coins)
+            if (displayOrder[position] == GameCanvas.playerRacer)
             {
                 break;
             }
@@ -395,7 +395,7 @@ public final class MenuScreen
             GameCanvas.drawText(gfx, rank, (rankWidth - GameCanvas.font.stringWidth(rank) >> 1) + 2, rowY + 2, 20);
             x = nameX;
             // Highlights the player's own row across the width of the name column.
-            if (player == GameCanvas.coins)
+            if (player == GameCanvas.playerRacer)
             {
                 gfx.setColor(2133967);
                 gfx.fillRect(x, rowY, listWidth - nameX, rowHeight);
@@ -467,25 +467,25 @@ public final class MenuScreen
         {
             case 0:
                 message = GameCanvas.getText(82) + "\n" + GameCanvas.getText(50 + GameCanvas.currentStage);
-                values = GameCanvas.levelTimes;
+                values = GameCanvas.stageTimes;
                 timeFormat = true;
                 break;
 
             case 1:
                 message = GameCanvas.getText(83);
-                values = GameCanvas.stars;
+                values = GameCanvas.overallTimes;
                 timeFormat = true;
                 break;
 
             case 2:
                 message = GameCanvas.getText(84);
-                values = GameCanvas.bestScores;
+                values = GameCanvas.sprintPoints;
                 timeFormat = false;
                 break;
 
             case 3:
                 message = GameCanvas.getText(85);
-                values = GameCanvas.unlocked;
+                values = GameCanvas.mountainPoints;
                 timeFormat = false;
                 break;
         }
@@ -643,7 +643,7 @@ public final class MenuScreen
                 initTimed(0, GameCanvas.getText(19), GameCanvas.getText(18), message);
                 break;
             case 24:
-                if (GameCanvas.stars[0] == 0)
+                if (GameCanvas.overallTimes[0] == 0)
                 {
                     initScreen(Level.levelCount, GameCanvas.getText(19), GameCanvas.getText(18));
                 }
@@ -708,21 +708,21 @@ public final class MenuScreen
                 addItem(GameCanvas.getText(18));
                 break;
             case 18:
-                GameCanvas.sortDescending(GameCanvas.highRanks);
+                GameCanvas.sortDescending(GameCanvas.highSprintPoints);
                 initList(5, GameCanvas.getText(19), (String) null, (String) null);
 
                 for (int i = 0; i < 5; ++i)
                 {
-                    addItem(String.valueOf(GameCanvas.highRanks[i]));
+                    addItem(String.valueOf(GameCanvas.highSprintPoints[i]));
                 }
                 break;
             case 17:
-                GameCanvas.sortDescending(GameCanvas.highStages);
+                GameCanvas.sortDescending(GameCanvas.highMountainPoints);
                 initList(5, GameCanvas.getText(19), (String) null, (String) null);
 
                 for (int i = 0; i < 5; ++i)
                 {
-                    addItem(String.valueOf(GameCanvas.highStages[i]));
+                    addItem(String.valueOf(GameCanvas.highMountainPoints[i]));
                 }
                 break;
             case 16:
@@ -731,12 +731,12 @@ public final class MenuScreen
                 int time;
                 int minutes;
                 int seconds;
-                GameCanvas.sortDescending(GameCanvas.highScores);
+                GameCanvas.sortDescending(GameCanvas.highTimes);
                 initList(5, GameCanvas.getText(19), (String) null, (String) null);
 
                 for (i = 0; i < 5; ++i)
                 {
-                    time = GameCanvas.highScores[i];
+                    time = GameCanvas.highTimes[i];
                     minutes = time / 60000;
                     seconds = time % 60000 / 1000;
                     int tenths = time % 1000 / 100;
@@ -843,24 +843,24 @@ public final class MenuScreen
                         GameCanvas.clearRecord(2);
                         // Records the player's final results in the three high-score lists before
                         // saving, then chooses a message by which table the player leads. The
-                        // checks run in order, so a later match overrides an earlier one and stars
-                        // has the final say.
-                        GameCanvas.insertScore(GameCanvas.highScores, GameCanvas.stars[GameCanvas.coins]);
-                        GameCanvas.insertScore(GameCanvas.highStages, GameCanvas.unlocked[GameCanvas.coins]);
-                        GameCanvas.insertScore(GameCanvas.highRanks, GameCanvas.bestScores[GameCanvas.coins]);
+                        // checks run in order, so a later match overrides an earlier one and the
+                        // overall times have the final say.
+                        GameCanvas.insertScore(GameCanvas.highTimes, GameCanvas.overallTimes[GameCanvas.playerRacer]);
+                        GameCanvas.insertScore(GameCanvas.highMountainPoints, GameCanvas.mountainPoints[GameCanvas.playerRacer]);
+                        GameCanvas.insertScore(GameCanvas.highSprintPoints, GameCanvas.sprintPoints[GameCanvas.playerRacer]);
                         GameCanvas.saveRecord(1);
                         String verdict = GameCanvas.getText(91);
-                        if (GameCanvas.coins == GameCanvas.sortIndices(GameCanvas.bestScores, true)[0])
+                        if (GameCanvas.playerRacer == GameCanvas.sortIndices(GameCanvas.sprintPoints, true)[0])
                         {
                             verdict = GameCanvas.getText(93);
                         }
 
-                        if (GameCanvas.coins == GameCanvas.sortIndices(GameCanvas.unlocked, true)[0])
+                        if (GameCanvas.playerRacer == GameCanvas.sortIndices(GameCanvas.mountainPoints, true)[0])
                         {
                             verdict = GameCanvas.getText(94);
                         }
 
-                        if (GameCanvas.coins == GameCanvas.sortIndices(GameCanvas.stars, false)[0])
+                        if (GameCanvas.playerRacer == GameCanvas.sortIndices(GameCanvas.overallTimes, false)[0])
                         {
                             verdict = GameCanvas.getText(92);
                         }
@@ -1169,9 +1169,8 @@ public final class MenuScreen
             case 23:
                 if (action == 0)
                 {
-                    // The chosen unit index is stored in GameCanvas.coins, which the other methods
-                    // compare against as the player's index.
-                    GameCanvas.coins = cursor;
+                    // The chosen racer is the one the player rides.
+                    GameCanvas.playerRacer = cursor;
                     switch (gameMode)
                     {
                         case 1:
@@ -1195,16 +1194,16 @@ public final class MenuScreen
                             int baseTime = 900000;
 
                             int i;
-                            for (i = 0; i < GameCanvas.stars.length; ++i)
+                            for (i = 0; i < GameCanvas.overallTimes.length; ++i)
                             {
                                 // nextInt() % 10000 can be negative, so each value lies strictly
                                 // between 890000 and 910000. The player's entry is then raised by
                                 // 60000.
-                                GameCanvas.stars[i] = baseTime + GameCanvas.random.nextInt() % 10000;
+                                GameCanvas.overallTimes[i] = baseTime + GameCanvas.random.nextInt() % 10000;
                             }
 
-                            i = GameCanvas.coins;
-                            GameCanvas.stars[i] += 60000;
+                            i = GameCanvas.playerRacer;
+                            GameCanvas.overallTimes[i] += 60000;
                             GameCanvas.currentStage = 0;
                     }
 
@@ -1248,7 +1247,7 @@ public final class MenuScreen
                         case 4:
                         case 5:
                         case 6:
-                            if (GameCanvas.stars[0] == 0)
+                            if (GameCanvas.overallTimes[0] == 0)
                             {
                                 setScreen(23);
                                 break;

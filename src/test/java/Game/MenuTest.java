@@ -104,8 +104,8 @@ public class MenuTest {
 
 	@Test
 	public void job12HighScoreListsShowTheirValuesSorted () throws Exception {
-		GameCanvas.highScores = new int [] { 0, 61500, 0, 83400, 0 };
-		GameCanvas.highStages = new int [] { 5, 40, 0, 12, 0 };
+		GameCanvas.highTimes = new int [] { 0, 61500, 0, 83400, 0 };
+		GameCanvas.highMountainPoints = new int [] { 5, 40, 0, 12, 0 };
 		TDF.game.menu.setScreen (15);
 		Phone.tap (Phone.FIRE);
 		assertEquals (16, Phone.screenId ());

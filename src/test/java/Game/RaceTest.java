@@ -79,11 +79,11 @@ public class RaceTest {
 		Phone.untilState (0, 5);
 		assertEquals (26, Phone.screenId ());
 		for (int i = 0; i < 21; ++i) {
-			assertTrue (GameCanvas.levelTimes [i] > 0);
-			assertEquals (GameCanvas.levelTimes [i], GameCanvas.stars [i]);
+			assertTrue (GameCanvas.stageTimes [i] > 0);
+			assertEquals (GameCanvas.stageTimes [i], GameCanvas.overallTimes [i]);
 		}
 		// the checkpoints and the finish pay points by rank
-		assertTrue (GameCanvas.bestScores [level.player.id] >= 4 * 26);
+		assertTrue (GameCanvas.sprintPoints [level.player.id] >= 4 * 26);
 	}
 
 	@Test
@@ -130,7 +130,7 @@ public class RaceTest {
 		assertTrue ("the player's row is highlighted", highlighted ());
 		int[] order = (int[]) Phone.field (MenuScreen.class, TDF.game.menu, "displayOrder");
 		for (int i = 1; i < 21; ++i)
-			assertTrue (GameCanvas.levelTimes [order [i - 1]] <= GameCanvas.levelTimes [order [i]]);
+			assertTrue (GameCanvas.stageTimes [order [i - 1]] <= GameCanvas.stageTimes [order [i]]);
 		int offset = ((Integer) Phone.field (MenuScreen.class, TDF.game.menu, "scrollOffset")).intValue ();
 		Phone.tap (Phone.UP);
 		assertEquals (offset - 1, ((Integer) Phone.field (MenuScreen.class, TDF.game.menu, "scrollOffset")).intValue ());
@@ -140,7 +140,7 @@ public class RaceTest {
 		}
 		order = (int[]) Phone.field (MenuScreen.class, TDF.game.menu, "displayOrder");
 		for (int i = 1; i < 21; ++i)
-			assertTrue (GameCanvas.unlocked [order [i - 1]] >= GameCanvas.unlocked [order [i]]);
+			assertTrue (GameCanvas.mountainPoints [order [i - 1]] >= GameCanvas.mountainPoints [order [i]]);
 		Phone.tap (Phone.FIRE);
 		assertEquals (5, Phone.screenId ());
 	}

@@ -26,7 +26,7 @@ public class RecordTest {
 
 		// what record 1 keeps: the opened challenges and the high scores
 		MenuScreen.levelCount = 3;
-		GameCanvas.insertScore (GameCanvas.highScores, 123400);
+		GameCanvas.insertScore (GameCanvas.highTimes, 123400);
 		TDF.game.menu.setScreen (12);
 		Phone.tap (Phone.FIRE);
 		assertTrue (GameCanvas.hasRecord (1));
@@ -50,7 +50,7 @@ public class RecordTest {
 		MenuScreen.levelCount = 5;
 		Phone.run ();
 		assertEquals (3, MenuScreen.levelCount);
-		assertEquals (123400, GameCanvas.highScores [0]);
+		assertEquals (123400, GameCanvas.highTimes [0]);
 		assertEquals ("Player", GameCanvas.playerName);
 
 		// an emptied record reads as none

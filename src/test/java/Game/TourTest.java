@@ -51,17 +51,17 @@ public class TourTest {
 		}
 		assertEquals (3, bars);
 		Phone.tap (Phone.FIRE);
-		assertEquals (3, GameCanvas.coins);
+		assertEquals (3, GameCanvas.playerRacer);
 		assertEquals (0, GameCanvas.currentStage);
 
 		rideStage (true);
 		assertEquals (35, Phone.screenId ());
 		assertEquals (1, GameCanvas.currentStage);
-		int overall = GameCanvas.stars [3];
+		int overall = GameCanvas.overallTimes [3];
 		Phone.tap (Phone.SOFT_LEFT);
 		rideStage (true);
 		assertEquals (35, Phone.screenId ());
-		assertTrue (GameCanvas.stars [3] > overall);
+		assertTrue (GameCanvas.overallTimes [3] > overall);
 
 		// the last stage ends the tour with its verdict, and the results go to the high scores
 		MenuScreen.levelCount = 0;
@@ -72,12 +72,12 @@ public class TourTest {
 		assertEquals (1, MenuScreen.levelCount);
 		int leader = 0;
 		for (int i = 0; i < 21; ++i)
-			if (GameCanvas.stars [i] < GameCanvas.stars [leader])
+			if (GameCanvas.overallTimes [i] < GameCanvas.overallTimes [leader])
 				leader = i;
 		assertEquals (leader == 3, GameCanvas.getText (92).equals (TDF.game.menu.lines [0]));
 		boolean kept = false;
 		for (int i = 0; i < 5; ++i)
-			kept |= GameCanvas.highScores [i] == GameCanvas.stars [3];
+			kept |= GameCanvas.highTimes [i] == GameCanvas.overallTimes [3];
 		assertTrue (kept);
 		Phone.tap (Phone.FIRE);
 		assertEquals (5, Phone.screenId ());
@@ -86,18 +86,18 @@ public class TourTest {
 	@Test
 	public void job10SavedTourAndChallengeContinueFromTheirLists () throws Exception {
 		MenuScreen.gameMode = 1;
-		GameCanvas.coins = 7;
+		GameCanvas.playerRacer = 7;
 		GameCanvas.currentStage = 4;
 		TDF.game.menu.setScreen (24);
 		rideStage (true);
 		assertEquals (35, Phone.screenId ());
 		Phone.tap (Phone.SOFT_RIGHT);
 		assertEquals (33, Phone.screenId ());
-		int points = GameCanvas.bestScores [7];
+		int points = GameCanvas.sprintPoints [7];
 
 		GameCanvas.currentStage = 0;
-		GameCanvas.coins = 0;
-		GameCanvas.bestScores [7] = 0;
+		GameCanvas.playerRacer = 0;
+		GameCanvas.sprintPoints [7] = 0;
 		TDF.game.menu.setScreen (6);
 		Phone.tap (Phone.DOWN);
 		Phone.tap (Phone.FIRE);
@@ -107,8 +107,8 @@ public class TourTest {
 		Phone.tap (Phone.FIRE);
 		assertEquals (24, Phone.screenId ());
 		assertEquals (5, GameCanvas.currentStage);
-		assertEquals (7, GameCanvas.coins);
-		assertEquals (points, GameCanvas.bestScores [7]);
+		assertEquals (7, GameCanvas.playerRacer);
+		assertEquals (points, GameCanvas.sprintPoints [7]);
 
 		// a challenge is kept in record 3 and continues from the head of the challenge list
 		MenuScreen.gameMode = 6;
@@ -147,18 +147,18 @@ public class TourTest {
 
 		// a lost challenge ends on the lose message
 		MenuScreen.gameMode = 4;
-		GameCanvas.coins = 20;
+		GameCanvas.playerRacer = 20;
 		rideStage (false);
 		assertEquals (40, Phone.screenId ());
 	}
 
 	@Test
 	public void eachChallengeHasItsOwnRuleForTheNextStage () {
-		GameCanvas.coins = 2;
+		GameCanvas.playerRacer = 2;
 		for (int i = 0; i < 21; ++i) {
-			GameCanvas.levelTimes [i] = 60000 + i;
-			GameCanvas.stars [i] = 800000 + i;
-			GameCanvas.unlocked [i] = GameCanvas.bestScores [i] = 0;
+			GameCanvas.stageTimes [i] = 60000 + i;
+			GameCanvas.overallTimes [i] = 800000 + i;
+			GameCanvas.mountainPoints [i] = GameCanvas.sprintPoints [i] = 0;
 		}
 
 		// 2: the climbing and hilly stages (kinds 1 and 2) only, won leading the mountain points;
@@ -166,17 +166,17 @@ public class TourTest {
 		assertEquals (0, advance (2, 3));
 		assertEquals (10, GameCanvas.currentStage);
 		assertEquals (2, advance (2, 18));
-		GameCanvas.unlocked [2] = 50;
+		GameCanvas.mountainPoints [2] = 50;
 		assertEquals (1, advance (2, 18));
 		assertEquals (0, advance (3, 2));
 		assertEquals (4, GameCanvas.currentStage);
 		assertEquals (2, advance (3, 20));
-		GameCanvas.bestScores [2] = 50;
+		GameCanvas.sprintPoints [2] = 50;
 		assertEquals (1, advance (3, 20));
 
 		// 4: only the best stage time rides on
 		assertEquals (2, advance (4, 5));
-		GameCanvas.levelTimes [2] = 50000;
+		GameCanvas.stageTimes [2] = 50000;
 		assertEquals (0, advance (4, 5));
 		assertEquals (6, GameCanvas.currentStage);
 		assertEquals (1, advance (4, 20));
@@ -184,13 +184,13 @@ public class TourTest {
 		// 5: the whole tour, won leading the overall times
 		assertEquals (0, advance (5, 19));
 		assertEquals (2, advance (5, 20));
-		GameCanvas.stars [2] = 700000;
+		GameCanvas.overallTimes [2] = 700000;
 		assertEquals (1, advance (5, 20));
 
 		// 6: ten stages while the overall time stays under 15 minutes
 		assertEquals (0, advance (6, 8));
 		assertEquals (1, advance (6, 9));
-		GameCanvas.stars [2] = 900000;
+		GameCanvas.overallTimes [2] = 900000;
 		assertEquals (2, advance (6, 3));
 
 		// the tour itself is won at its last stage
