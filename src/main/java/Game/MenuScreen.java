@@ -405,11 +405,11 @@ public final class MenuScreen
             String name;
             if (abbreviate)
             {
-                name = GameCanvas.getText(gameData.spriteIds[player]).substring(0, 6) + ".";
+                name = GameCanvas.getText(gameData.racerNameIds[player]).substring(0, 6) + ".";
             }
             else
             {
-                name = GameCanvas.getText(gameData.spriteIds[player]);
+                name = GameCanvas.getText(gameData.racerNameIds[player]);
             }
 
             gfx.setColor(0);
@@ -530,7 +530,7 @@ public final class MenuScreen
         itemCount = itemCapacity;
         itemImage = GameCanvas.loadImage(223);
         arrowImage = GameCanvas.loadImage(222);
-        rowBuffer = GameCanvas.loadImage(GameCanvas.soundIds[0]);
+        rowBuffer = GameCanvas.loadImage(GameCanvas.teamSheetIds[0]);
         ready = true;
     }
 
@@ -1648,9 +1648,9 @@ public final class MenuScreen
 
             case 4:
                 navigateGrid();
-                // A higher damage value shortens the frame interval, so the preview animates
+                // A higher speed stat shortens the frame interval, so the preview animates
                 // faster.
-                if (GameCanvas.now() > startTime + 100L - GameCanvas.damages[cursor])
+                if (GameCanvas.now() > startTime + 100L - GameCanvas.speedStats[cursor])
                 {
                     startTime = GameCanvas.now();
                     ++frame;
@@ -1661,7 +1661,7 @@ public final class MenuScreen
                     return;
                 }
 
-                rowBuffer = GameCanvas.loadImage(GameCanvas.soundIds[cursor / 3]);
+                rowBuffer = GameCanvas.loadImage(GameCanvas.teamSheetIds[cursor / 3]);
                 return;
 
             case 5:
@@ -1863,7 +1863,7 @@ public final class MenuScreen
 
             case 4:
             {
-                lines = GameCanvas.wrapText(GameCanvas.getText(gameData.menuIconIds[cursor / 3]), GameCanvas.screenWidth - 4);
+                lines = GameCanvas.wrapText(GameCanvas.getText(gameData.teamTextIds[cursor / 3]), GameCanvas.screenWidth - 4);
                 // Row layout as (height, order) pairs: animation, name, description, stats and
                 // type icon. Rows that do not fit are dropped from the end, and order decides the
                 // vertical placement.
@@ -1895,20 +1895,20 @@ public final class MenuScreen
                                 prefix = GameCanvas.getText(42) + " ";
                             }
 
-                            GameCanvas.drawText(g, prefix + GameCanvas.getText(gameData.spriteIds[cursor]), GameCanvas.screenWidth / 2, drawY, 17);
+                            GameCanvas.drawText(g, prefix + GameCanvas.getText(gameData.racerNameIds[cursor]), GameCanvas.screenWidth / 2, drawY, 17);
                             break;
                         }
 
                         case 2:
                             g.setColor(0);
-                            lines = GameCanvas.wrapText(GameCanvas.getText(gameData.menuIconIds[cursor / 3]), GameCanvas.screenWidth - 4);
+                            lines = GameCanvas.wrapText(GameCanvas.getText(gameData.teamTextIds[cursor / 3]), GameCanvas.screenWidth - 4);
                             GameCanvas.drawLines(g, lines, GameCanvas.screenWidth / 2, drawY, 17);
                             break;
 
                         case 3:
                         {
                             String[] labels = new String[]{GameCanvas.getText(39), GameCanvas.getText(40), GameCanvas.getText(41)};
-                            int[] stats = new int[]{GameCanvas.costs[cursor], GameCanvas.damages[cursor], GameCanvas.rates[cursor]};
+                            int[] stats = new int[]{GameCanvas.staminaStats[cursor], GameCanvas.speedStats[cursor], GameCanvas.climbingStats[cursor]};
                             height = 0;
                             int width = 0;
 
@@ -1934,7 +1934,7 @@ public final class MenuScreen
                         }
 
                         case 4:
-                            GameCanvas.drawScaledFrame(g, arrowImage, 6, gameData.menuTypes[cursor / 3], 0, (GameCanvas.screenWidth - arrowImage.getWidth() / 6) / 2, drawY, 20);
+                            GameCanvas.drawScaledFrame(g, arrowImage, 6, gameData.teamTypes[cursor / 3], 0, (GameCanvas.screenWidth - arrowImage.getWidth() / 6) / 2, drawY, 20);
                     }
                 }
                 return;

@@ -23,7 +23,7 @@ final class Racer extends Entity {
 	final void update () {
 
 		// A racer's pace on the flat: 6 pixels plus up to one from its speed stat.
-		int pace = (6 << 16) + GameCanvas.damages [id] * 655;
+		int pace = (6 << 16) + GameCanvas.speedStats [id] * 655;
 		int target = pace;
 
 		if (control == 0) {
@@ -39,7 +39,7 @@ final class Racer extends Entity {
 			// (1 << 12 is one energy unit).
 			if ((keys & GameCanvas.ACTION_RIGHT) != 0 && (flags & 0x10000) == 0) {
 				target += (3 << 15);
-				Level.addEnergy (- (150 - GameCanvas.costs [id]) << 3);
+				Level.addEnergy (- (150 - GameCanvas.staminaStats [id]) << 3);
 			} else if ((keys & GameCanvas.ACTION_LEFT) != 0) {
 				target -= (2 << 16);
 				Level.addEnergy (1 << 11);
@@ -65,7 +65,7 @@ final class Racer extends Entity {
 
 			// Past half way the stamina stat tells.
 			if (x > (level.trackLength << 15))
-				target += (GameCanvas.costs [id] - 50) * 327;
+				target += (GameCanvas.staminaStats [id] - 50) * 327;
 		}
 
 		if (y < -(63 << 16))
@@ -77,7 +77,7 @@ final class Racer extends Entity {
 
 		// Climbing costs less with a higher climbing stat.
 		switch (level.slopeAt (tile)) {
-			case 1: target -= (3 << 16) - GameCanvas.rates [id] * 1311; break;
+			case 1: target -= (3 << 16) - GameCanvas.climbingStats [id] * 1311; break;
 			case -1: target += (2 << 16); break;
 		}
 

@@ -71,7 +71,7 @@ public class RaceTest {
 		Phone.frames (30);
 		Phone.release (Phone.RIGHT);
 		assertTrue (level.player.energy < (50 << 16));
-		assertTrue (level.player.speed > (6 << 16) + GameCanvas.damages [level.player.id] * 655);
+		assertTrue (level.player.speed > (6 << 16) + GameCanvas.speedStats [level.player.id] * 655);
 
 		Phone.ride (true);
 		assertEquals (0, GameCanvas.nextState);
@@ -238,7 +238,7 @@ public class RaceTest {
 		while (level.slopeAt (climb) != 1)
 			++climb;
 		player.x = (climb * 32) << 16;
-		int pace = (6 << 16) + GameCanvas.damages [player.id] * 655;
+		int pace = (6 << 16) + GameCanvas.speedStats [player.id] * 655;
 		player.speed = pace;
 		Phone.frames (2);
 		assertTrue (player.speed < pace - (1 << 16));
