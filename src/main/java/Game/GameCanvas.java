@@ -27,7 +27,7 @@ public final class GameCanvas extends MadGame {
 
 	public static final byte STATE_NONE			= -1;
 
-	public static final int MENU_RESTART		= 89;
+	public static final int MENU_CONTINUE		= 89;
 
 	public static final byte ACTION_NONE		= 0x0;
 	public static final byte ACTION_LEFT		= 0x1;
@@ -35,8 +35,8 @@ public final class GameCanvas extends MadGame {
 	public static final byte ACTION_UP			= 0x4;
 	public static final byte ACTION_DOWN		= 0x8;
 	public static final byte ACTION_JUMP		= 0x10;
-	public static final byte ACTION_ATTACK		= 0x1 << 5;
-	public static final byte ACTION_CLICK		= 0x40;
+	public static final byte ACTION_SOFT_LEFT	= 0x1 << 5;
+	public static final byte ACTION_SOFT_RIGHT	= 0x40;
 
 	public static final int TRANSITION_ZOOM		= 0;
 	public static final int TRANSITION_READY	= 1;
@@ -45,14 +45,14 @@ public final class GameCanvas extends MadGame {
 
 	// ============================================================
 
-	public static TDF midlet2;
+	public static TDF tdf;
 
 	public static int[]
 		highTimes, highMountainPoints, highSprintPoints;
 
 	public static Font font = null;
 	public static int fontHeight;
-	public static boolean paused = false, 	// reflects current Canvas state
+	public static boolean shown = false, 	// reflects current Canvas state
 			switching = false;		// lock changeState and drawing routines
 
 	static byte keyState, lastKey;
@@ -138,7 +138,7 @@ public final class GameCanvas extends MadGame {
 			rs.closeRecordStore ();
 		} catch (Exception e) { }
 
-    	midlet2 = midlet;
+    	tdf = midlet;
 
 		screenWidth = canvas.getWidth ();
 		screenHeight = canvas.getHeight ();
@@ -207,7 +207,7 @@ public final class GameCanvas extends MadGame {
 		SoundPlayer.playLoadedSound (id);
 	}
 
-	static final void resumeSounds () {
+	static final void silenceSounds () {
 
 		for (int i = 0; i < soundCount; ++i)
 			SoundPlayer.stopSound (i);
@@ -310,7 +310,7 @@ public final class GameCanvas extends MadGame {
 			switch (prevState) {
 
 				case STATE_MENU: menu.update (); break;
-				case STATE_QUIT: midlet2.quit (); break;
+				case STATE_QUIT: tdf.quit (); break;
 				// game
 				case STATE_GAME: {
 
@@ -328,9 +328,9 @@ public final class GameCanvas extends MadGame {
 							if (dialogChoice >= 2)
 								dialogChoice = 0;
 						}
-						else if ((keyState &ACTION_JUMP) != 0 || (keyState &ACTION_ATTACK) != 0) {
+						else if ((keyState &ACTION_JUMP) != 0 || (keyState &ACTION_SOFT_LEFT) != 0) {
 							// Clears only the confirm bits and leaves any held direction bits set.
-							keyState &= ~(ACTION_JUMP + ACTION_ATTACK); // 0x10 + 0x20
+							keyState &= ~(ACTION_JUMP + ACTION_SOFT_LEFT); // 0x10 + 0x20
 							inDialog = false;
 							// Choice 0 resumes the game; choice 1 goes back to the menu.
 							if (dialogChoice != 0) {
@@ -346,8 +346,8 @@ public final class GameCanvas extends MadGame {
 
 					} else {
 
-						if ((keyState &ACTION_ATTACK) != 0) {
-							keyState &= ~ACTION_ATTACK;
+						if ((keyState &ACTION_SOFT_LEFT) != 0) {
+							keyState &= ~ACTION_SOFT_LEFT;
 							openDialog ();
 						}
 						level.update ();
@@ -395,7 +395,7 @@ public final class GameCanvas extends MadGame {
 
 					// The arrow markers are included so the box is wide enough for the highlighted
 					// option.
-					String s = (getText (MENU_RESTART) + "-><-");
+					String s = (getText (MENU_CONTINUE) + "-><-");
 
 					int lineH = font.getHeight () + 4 /* padding */;
 
@@ -423,7 +423,7 @@ public final class GameCanvas extends MadGame {
 
 						switch (i) {
 
-							case 0: s = getText (MENU_RESTART); break;
+							case 0: s = getText (MENU_CONTINUE); break;
 							case 1: s = getText (4); break;
 						}
 
@@ -456,8 +456,8 @@ public final class GameCanvas extends MadGame {
 		}
     }
 
-    public final void onShow2 () { canvas.startTimer (66, 1); }
-    public final void onHide2 () { canvas.stopTimer (); }
+    public final void onStart () { canvas.startTimer (66, 1); }
+    public final void onPause () { canvas.stopTimer (); }
     public final void onClose () { canvas.stopTimer (); }
 
 	final byte keyToAction (int keyCode) {
@@ -484,8 +484,8 @@ public final class GameCanvas extends MadGame {
 				case Canvas.KEY_NUM5: return ACTION_JUMP;
 
 				// Soft key codes are device-specific; these values are common but not standard.
-				case -6: return ACTION_ATTACK;		// left soft key
-				case -7: return ACTION_CLICK;		// right soft key
+				case -6: return ACTION_SOFT_LEFT;		// left soft key
+				case -7: return ACTION_SOFT_RIGHT;		// right soft key
 			}
 
 			switch (gameAction = canvas.getGameAction (keyCode)) {
@@ -515,22 +515,19 @@ public final class GameCanvas extends MadGame {
      */
     public final void onKeyReleased (int keyCode) { keyState &= ~keyToAction (keyCode); }
 
-   	/**
-   	 * paused is set true on show and false on hide, the opposite of what the name suggests.
-   	 */
    	public final void onShow () {
-    	if (paused)
+    	if (shown)
     		return;
 
 		// clear all events
     	keyState = 0; lastKey = -1;
-    	paused = true;
+    	shown = true;
     }
 
 	public final void openDialog () {
 
-		// resumeSounds actually stops the active slots, so opening the dialog silences sound.
-		resumeSounds ();
+		// Opening the dialog stops the active slots.
+		silenceSounds ();
 		if (!inDialog && prevState == STATE_GAME) {
 			inDialog = true;
 			dialogChoice = 0;
@@ -542,12 +539,12 @@ public final class GameCanvas extends MadGame {
      */
     public final void onHide () {
 
-    	if (!paused)
+    	if (!shown)
     		return;
 
 		openDialog ();
 
-		paused = false;
+		shown = false;
     }
 
     public final void onSizeChanged (int w, int h) {
@@ -560,14 +557,14 @@ public final class GameCanvas extends MadGame {
 	//  general utilities
 	// ============================================================
 
-	public static final int[] sortIndices (int[] v, boolean revsd) {
+	public static final int[] sortIndices (int[] v, boolean descending) {
 		// build index array
 		int[] is = new int [v.length];
 		for (int i = 0; i < is.length; ++i) is [i] = i;
 
 		// sort (insertion O(N^2))
 		for (int i = 1, j; i < is.length; ++i)
-			for (j = i; j > 0 && (revsd ^ (v [is [j]] < v [is [j - 1]])); --j) {
+			for (j = i; j > 0 && (descending ^ (v [is [j]] < v [is [j - 1]])); --j) {
 				int tmp = is[j]; is [j] = is [j - 1]; is [j - 1] = tmp; }
 
 		return is;
@@ -841,10 +838,10 @@ public final class GameCanvas extends MadGame {
 	}
 
 	// draws frame pf of an image strip split into f equal-width frames
-	static final void drawScaledFrame (Graphics g, Image source, int f, int pf, int t, int x, int y, int anchor) {
+	static final void drawFrame (Graphics g, Image source, int f, int pf, int t, int x, int y, int anchor) {
 
-		int targetSize = source.getWidth ();
+		int stripWidth = source.getWidth ();
 		// For example, a 96-pixel strip with 4 frames draws frame 2 from x=48, 24 pixels wide.
-		ImageUtil.drawRegion (g, source, (targetSize * pf / f), 0, (targetSize / f), source.getHeight (), t, x, y, anchor);
+		ImageUtil.drawRegion (g, source, (stripWidth * pf / f), 0, (stripWidth / f), source.getHeight (), t, x, y, anchor);
 	}
 }

@@ -1058,7 +1058,7 @@ public final class MenuScreen
                 else
                 {
                     GameCanvas.soundFlags &= ~1;
-                    GameCanvas.resumeSounds();
+                    GameCanvas.silenceSounds();
                 }
 
                 GameCanvas.saveRecord(1);
@@ -1745,12 +1745,12 @@ public final class MenuScreen
                 drawY -= GameCanvas.fontHeight + 1;
                 if (x < itemCount)
                 {
-                    GameCanvas.drawScaledFrame(g, arrowImage, 2, 0, 0, GameCanvas.screenWidth - (arrowImage.getWidth() >> 1), drawY + (GameCanvas.fontHeight - arrowImage.getHeight() >> 1), 20);
+                    GameCanvas.drawFrame(g, arrowImage, 2, 0, 0, GameCanvas.screenWidth - (arrowImage.getWidth() >> 1), drawY + (GameCanvas.fontHeight - arrowImage.getHeight() >> 1), 20);
                 }
 
                 if (topIndex > 0)
                 {
-                    GameCanvas.drawScaledFrame(g, arrowImage, 2, 1, 0, GameCanvas.screenWidth - (arrowImage.getWidth() >> 1), 0 + (GameCanvas.fontHeight - arrowImage.getHeight()) >> 1, 20);
+                    GameCanvas.drawFrame(g, arrowImage, 2, 1, 0, GameCanvas.screenWidth - (arrowImage.getWidth() >> 1), 0 + (GameCanvas.fontHeight - arrowImage.getHeight()) >> 1, 20);
                 }
 
                 return;
@@ -1773,7 +1773,7 @@ public final class MenuScreen
                 {
                     drawHeader(g, itemImage.getHeight());
                     itemX = GameCanvas.screenWidth - itemImage.getWidth() / itemCount >> 1;
-                    GameCanvas.drawScaledFrame(g, itemImage, itemCount, cursor, 0, itemX, drawY, 20);
+                    GameCanvas.drawFrame(g, itemImage, itemCount, cursor, 0, itemX, drawY, 20);
                     return;
                 }
 
@@ -1806,7 +1806,7 @@ public final class MenuScreen
 
                     for (int col = 0; col < columns; ++col)
                     {
-                        GameCanvas.drawScaledFrame(g, itemImage, itemCount, index, 0, itemX, drawY, 20);
+                        GameCanvas.drawFrame(g, itemImage, itemCount, index, 0, itemX, drawY, 20);
                         if (index == cursor)
                         {
                             g.setColor(16777215);
@@ -1846,8 +1846,8 @@ public final class MenuScreen
                 // screen width.
                 yOff = GameCanvas.screenHeight - headerHeight - (listTop + rowBuffer.getHeight() + 2 + itemImage.getHeight()) >> 1;
                 y = listTop + rowBuffer.getHeight() + 1 + yOff;
-                GameCanvas.drawScaledFrame(g, itemImage, 4, 0, 0, GameCanvas.screenWidth - (itemImage.getWidth() >> 2) >> 2, y, 20);
-                GameCanvas.drawScaledFrame(g, itemImage, 4, 1, 0, (GameCanvas.screenWidth - (itemImage.getWidth() >> 2)) * 3 >> 2, y, 20);
+                GameCanvas.drawFrame(g, itemImage, 4, 0, 0, GameCanvas.screenWidth - (itemImage.getWidth() >> 2) >> 2, y, 20);
+                GameCanvas.drawFrame(g, itemImage, 4, 1, 0, (GameCanvas.screenWidth - (itemImage.getWidth() >> 2)) * 3 >> 2, y, 20);
                 drawSoftKeys(g);
                 return;
             }
@@ -1882,8 +1882,8 @@ public final class MenuScreen
                             // the frame counter cycles through three of them.
                             ImageUtil.drawRegion(g, rowBuffer, 30 * (frame % 3), 27, 30, 26, 0, (GameCanvas.screenWidth - 30) / 2, drawY, 20);
                             drawY += 13;
-                            GameCanvas.drawScaledFrame(g, itemImage, 4, 2, 0, GameCanvas.screenWidth - (itemImage.getWidth() >> 2) >> 2, drawY, 20);
-                            GameCanvas.drawScaledFrame(g, itemImage, 4, 3, 0, (GameCanvas.screenWidth - (itemImage.getWidth() >> 2)) * 3 >> 2, drawY, 20);
+                            GameCanvas.drawFrame(g, itemImage, 4, 2, 0, GameCanvas.screenWidth - (itemImage.getWidth() >> 2) >> 2, drawY, 20);
+                            GameCanvas.drawFrame(g, itemImage, 4, 3, 0, (GameCanvas.screenWidth - (itemImage.getWidth() >> 2)) * 3 >> 2, drawY, 20);
                             break;
 
                         case 1:
@@ -1934,7 +1934,7 @@ public final class MenuScreen
                         }
 
                         case 4:
-                            GameCanvas.drawScaledFrame(g, arrowImage, 6, gameData.teamTypes[cursor / 3], 0, (GameCanvas.screenWidth - arrowImage.getWidth() / 6) / 2, drawY, 20);
+                            GameCanvas.drawFrame(g, arrowImage, 6, gameData.teamTypes[cursor / 3], 0, (GameCanvas.screenWidth - arrowImage.getWidth() / 6) / 2, drawY, 20);
                     }
                 }
                 return;
@@ -1958,7 +1958,7 @@ public final class MenuScreen
 
                         case 1:
                             g.drawImage(arrowImage, GameCanvas.screenWidth - arrowImage.getWidth() >> 1, drawY, 0);
-                            GameCanvas.drawScaledFrame(g, itemImage, Level.levelCount, GameCanvas.currentStage, 0, (GameCanvas.screenWidth - arrowImage.getWidth() >> 1) + gameData.pathPoints[GameCanvas.currentStage << 1], drawY + gameData.pathPoints[(GameCanvas.currentStage << 1) + 1], 20);
+                            GameCanvas.drawFrame(g, itemImage, Level.levelCount, GameCanvas.currentStage, 0, (GameCanvas.screenWidth - arrowImage.getWidth() >> 1) + gameData.pathPoints[GameCanvas.currentStage << 1], drawY + gameData.pathPoints[(GameCanvas.currentStage << 1) + 1], 20);
                     }
                 }
                 return;

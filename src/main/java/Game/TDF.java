@@ -13,10 +13,10 @@ public final class TDF extends MIDlet {
     	if (game == null)
 	        game = new GameCanvas (this);
 
-    	game.onShow2 ();
+    	game.onStart ();
     }
 
-    protected final void pauseApp () { if (game != null) game.onHide2 (); }
+    protected final void pauseApp () { if (game != null) game.onPause (); }
 
     /**
      * Only an unconditional destroy tears down; game is assumed non-null here.
