@@ -23,11 +23,10 @@ final class Freezer extends Entity {
 		// nothing more.
 		if ((flags & 0x10000) != 0) return;	// stopped
 
-		int diffX, diffY;
 		// The hit box is 40 pixels wide each side and 8 pixels tall each side.
-		if (Math.abs (diffX = ((level.player.x - x) >> 16)) < (20 << 1) && Math.abs (diffY = ((level.player.y - y) >> 16)) < 8) {
+		if (Math.abs ((level.player.x - x) >> 16) < (20 << 1) && Math.abs ((level.player.y - y) >> 16) < 8) {
 
-			int ee = - (1 << 12);
+			int energy = - (1 << 12);
 
 			level.player.boost = (1 << 16);	// set bonus (boost)
 
@@ -37,11 +36,11 @@ final class Freezer extends Entity {
 
 				level.player.flags |= 0x10000;
 				// A freeze costs 9 units in all: the base 1 plus 8 more.
-				ee -= (1 << 12) * 8;
+				energy -= (1 << 12) * 8;
 				flags |= 0x10000;
 			}
 
-			Level.addEnergy (ee);
+			Level.addEnergy (energy);
 		}
 	}
 

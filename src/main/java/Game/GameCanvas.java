@@ -116,8 +116,6 @@ public final class GameCanvas extends MadGame {
     	// Arguments to the MadGame constructor are passed through as given.
     	super (midlet, 175, 55);
 
-		int[] tempI = new int [] { 44, 44, 45, 46, 47, 48, 49 };
-
 		pathPoints = new int [] { 67, 12, 67, 16, 61, 12, 59, 3, 46, 2, 27, 7, 22, 14, 18, 15, 7, 17, 20, 50, 18, 58, 27, 62, 31, 59, 45,
 									56, 53, 49, 61, 45, 60, 40, 64, 36, 52, 32, 48, 28, 36,	 13 };
 
@@ -464,7 +462,6 @@ public final class GameCanvas extends MadGame {
 
 		try {
 
-			int gameAction = 0;
 			// Number-pad keys are checked first, so they override any game action the device maps
 			// to them.
 			switch (keyCode) {
@@ -488,7 +485,7 @@ public final class GameCanvas extends MadGame {
 				case -7: return ACTION_SOFT_RIGHT;		// right soft key
 			}
 
-			switch (gameAction = canvas.getGameAction (keyCode)) {
+			switch (canvas.getGameAction (keyCode)) {
 
 				case Canvas.UP: return ACTION_UP;
 				case Canvas.RIGHT: return ACTION_RIGHT;

@@ -21,9 +21,8 @@ final class Pickup extends Entity {
 			return;
 		}
 
-		int diffX, diffY;
 		// The hit box is 20 pixels wide each side but only 10 pixels tall each side.
-		if (Math.abs (diffX = ((level.player.x - x) >> 16)) < 20 && Math.abs (diffY = ((level.player.y - y) >> 16)) < (20 >> 1)) {
+		if (Math.abs ((level.player.x - x) >> 16) < 20 && Math.abs ((level.player.y - y) >> 16) < (20 >> 1)) {
 
 			// 1 << 12 is one energy unit, the same unit Freezer uses.
 			Level.addEnergy (1 << 12 );

@@ -17,10 +17,9 @@ final class Trap extends Entity {
 
 			case 0: {
 
-				int dist;
 				// Positions are 16.16 fixed point, so 1 << 16 is one pixel; the trap arms once the
 				// player is less than a pixel ahead of it.
-				if ((dist = level.player.x - x) < (1 << 16)) {
+				if (level.player.x - x < (1 << 16)) {
 					stateStart = (int) System.currentTimeMillis ();
 					state++;
 
