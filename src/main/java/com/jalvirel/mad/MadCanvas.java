@@ -96,10 +96,10 @@ public final class MadCanvas extends GAMECANVAS {
     }
 
     /**
-     * The second argument to schedule is a period in milliseconds, so despite the parameter name a
-     * value of 50 gives one tick every 50 ms, about 20 frames per second.
+     * The period is in milliseconds: a value of 50 gives one tick every 50 ms, about 20 frames per
+     * second.
      */
-    public final void startTimer(int freamsPerSecond, int mode) {
+    public final void startTimer(int period, int mode) {
         // Restarting cancels the old timer first so two frame tasks never run at once.
         if (frameTask != null) {
             stopTimer();
@@ -108,30 +108,21 @@ public final class MadCanvas extends GAMECANVAS {
         running = true;
         useSecondary = false;
         frameTask = new TimerTask(){
-            private final MadCanvas canvas;
             public final void run() {
                 // Pause and resume only flip this flag; the timer keeps firing and each tick
                 // returns at once while paused.
-                if (canvas.running == false)
+                if (running == false)
                     return;
-                if (canvas.mode == 4) {
-                    long currentTime = System.currentTimeMillis();
-                    long timeLate = currentTime - this.scheduledExecutionTime();
-                }
-                canvas.game.onUpdate();
+                game.onUpdate();
                 SoundPlayer.tick();
                 // Update and sound ticks run every frame, but the repaint is skipped while
                 // useSecondary is set.
                 if (!useSecondary) {
-                    canvas.repaint();
+                    repaint();
                     // serviceRepaints blocks until paint has run, so a frame is drawn before the
                     // next update can change state.
-                    canvas.serviceRepaints();
+                    serviceRepaints();
                 }
-            }
-
-            {
-                this.canvas = MadCanvas.this;
             }
         };
 
@@ -139,9 +130,9 @@ public final class MadCanvas extends GAMECANVAS {
 
         // mode 1 uses fixed-delay scheduling, any other mode fixed-rate
         if (mode == 1)
-            timer.schedule(frameTask, 0, freamsPerSecond);
+            timer.schedule(frameTask, 0, period);
         else
-            timer.scheduleAtFixedRate(frameTask, 0, freamsPerSecond);
+            timer.scheduleAtFixedRate(frameTask, 0, period);
     }
 
     /**
@@ -163,7 +154,6 @@ public final class MadCanvas extends GAMECANVAS {
         useSecondary = false;
         secondaryTimer = null;
         timer = null;
-        secondaryTimer = null;
     }
 
     public final void pause() {

@@ -82,11 +82,9 @@ public final class MadResource {
     }
 
     public static final Image getImage(int resourceId, int fileId) {
-        java.lang.Object obj = null;
         try
         {
-            obj = new MadResource(resourceId, fileId);
-            obj = null;
+            new MadResource(resourceId, fileId);
             int size = stream.readInt();
             byte data[] = new byte[size];
             stream.readFully(data);
@@ -104,11 +102,9 @@ public final class MadResource {
     }
 
     public static final String getString(int resourceId, int fileId) {
-        java.lang.Object obj = null;
         try
         {
-            obj = new MadResource(resourceId, fileId);
-            obj = null;
+            new MadResource(resourceId, fileId);
             String str = stream.readUTF();
             // Localised strings are separated by '|'; e.g. "Yes|Oui" with language 1 yields "Oui",
             // and an index past the last part yields "Bad Language".
@@ -149,7 +145,6 @@ public final class MadResource {
     public static final byte[] getRawData(int resourceId, int fileId) {
         try {
             new MadResource(resourceId, fileId);
-            java.lang.Object obj = null;
             byte[] data = new byte[stream.readInt()];
             stream.readFully(data);
             return data;
