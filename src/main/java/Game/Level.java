@@ -84,12 +84,6 @@ public final class Level {
 	 */
 	ParticleList particles = new ParticleList() {
 		private Particle head;
-		private final Level level;
-
-		{
-			level = Level.this;
-			head = null;
-		}
 
 		final void add(Particle particle) {
 			particle.next = this.head;
@@ -103,8 +97,6 @@ public final class Level {
 		// drawn this frame, and its next link lets the walk go on.
 		final void draw(Graphics g) {
 			for (Particle particle = this.head; particle != null; particle = particle.next) {
-				int x = 0;
-				int y = 0;
 				particle.update();
 				if (particle.life == 0) {
 					if (particle.next == particle.prev) {
@@ -121,8 +113,8 @@ public final class Level {
 					}
 				}
 				g.setColor(16777215);
-				x = (particle.x >> 16) - level.scrollX;
-				y = level.groundY + level.groundOffset(particle.x >> 16) + (particle.y >> 16);
+				int x = (particle.x >> 16) - scrollX;
+				int y = groundY + groundOffset(particle.x >> 16) + (particle.y >> 16);
 				g.drawLine(x, y, x + (particle.dx >> 16), y + (particle.dy >> 16));
 			}
 		}
@@ -315,24 +307,17 @@ public final class Level {
 		}
 		loadImages(theme);
 		try {
-			byte[] trackData = GameCanvas.loadBytes(levels[offset + 0]);
-			ByteArrayInputStream trackBytes =
-				new ByteArrayInputStream(trackData);
-			DataInputStream trackInput =
-				new DataInputStream(trackBytes);
-			track =
-				new byte[trackInput.readShort() * 2];
+			DataInputStream trackInput = new DataInputStream(
+				new ByteArrayInputStream(GameCanvas.loadBytes(levels[offset + 0])));
+			track = new byte[trackInput.readShort() * 2];
 			trackInput.read(track);
 			// A length in pixels: a track of 100 tiles is 3200 pixels long, starting at x 32 and
 			// finishing at x 3168.
 			trackLength = (track.length >> 1) * 32;
 			startX = 32;
 			finishX = trackLength - 32;
-			byte[] spawnData = GameCanvas.loadBytes(levels[offset + 1]);
-			ByteArrayInputStream spawnBytes =
-				new ByteArrayInputStream(spawnData);
-			DataInputStream spawnInput =
-				new DataInputStream(spawnBytes);
+			DataInputStream spawnInput = new DataInputStream(
+				new ByteArrayInputStream(GameCanvas.loadBytes(levels[offset + 1])));
 			short spawnCount = spawnInput.readShort();
 			// Four ints per spawn: kind, x, y, variant
 			spawns = new int[spawnCount * 4];
@@ -434,9 +419,9 @@ public final class Level {
 		}
 		tracked = new Entity[4];
 		if (GameCanvas.overallTimes[0] != 0) {
-			((Racer) entities[sprintLeader]).skin = 9;
-			((Racer) entities[mountainLeader]).skin = 8;
-			((Racer) entities[overallLeader]).skin = 7;
+			racers[sprintLeader].skin = 9;
+			racers[mountainLeader].skin = 8;
+			racers[overallLeader].skin = 7;
 			tracked[3] = entities[sprintLeader];
 			tracked[2] = entities[mountainLeader];
 			tracked[0] = entities[overallLeader];
@@ -449,7 +434,7 @@ public final class Level {
 		// overallTimes[0] is non-zero.
 		tracked[1] = entities[5];
 		// GameCanvas.playerRacer must be a racer slot, 0..20.
-		player = (Racer) entities[GameCanvas.playerRacer];
+		player = racers[GameCanvas.playerRacer];
 		player.control = 0;
 		player.y = 131072 * 16;
 		mood = 6 * 16384;
@@ -460,17 +445,15 @@ public final class Level {
 		ghost.control = 1;
 		// With flags 0 the ghost is skipped by both the update and the draw loops.
 		ghost.flags = 0;
-		ghost.skin = 0 + (player.id / 3);
+		ghost.skin = player.id / 3;
 		for (int pickup = 22; pickup < 26; pickup++) {
 			entities[pickup] = new Pickup();
 		}
 		for (int freezer = 26; freezer < 30; freezer++) {
 			entities[freezer] = new Freezer();
 		}
-		Entity[] entityArr = entities;
-		Trap newTrap = new Trap();
-		trap = newTrap;
-		entityArr[30] = newTrap;
+		trap = new Trap();
+		entities[30] = trap;
 		trap.x = player.x;
 		trap.y = player.y;
 		trap.flags |= 1;
@@ -482,7 +465,7 @@ public final class Level {
 		}
 		ranking = new Racer[21];
 		for (int racer = 0; racer < 21; racer++) {
-			ranking[racer] = (Racer) entities[racer];
+			ranking[racer] = racers[racer];
 		}
 		for (int pickup = 0; pickup < pickups.length; pickup++) {
 			pickups[pickup] = entities[22 + pickup];
@@ -559,12 +542,9 @@ public final class Level {
 				racer.checkpoint++;
 				if (racer.checkpoint == checkpoints.length) {
 					// Take back the time spent running past the finish line
-					int overshoot;
-					// overshoot / (speed >> 8) counts ticks in 8.8. For example, 3 pixels past the
-					// line at speed 6 << 16 gives 128 (half a tick), so 50 ms is taken off.
-					int ticks = (overshoot =
-						racer.x - (finishX << 16))
-						/ (racer.speed >> 8);
+					// The overshoot over (speed >> 8) counts ticks in 8.8. For example, 3 pixels past
+					// the line at speed 6 << 16 gives 128 (half a tick), so 50 ms is taken off.
+					int ticks = (racer.x - (finishX << 16)) / (racer.speed >> 8);
 					GameCanvas.stageTimes[id] =
 						raceTime
 							- ((100 * ticks) >> 8);
@@ -585,10 +565,8 @@ public final class Level {
 				for (int rank = playerRank + 1; rank < ranking.length; rank++) {
 					Racer follower = ranking[rank];
 					time += (ranking[rank - 1].x - follower.x) >> 16;
-					int id;
-					GameCanvas.stageTimes[id =
-						follower.id] =
-						time;
+					int id = follower.id;
+					GameCanvas.stageTimes[id] = time;
 					while (follower.checkpoint < checkpoints.length) {
 						if (rank < points.length) {
 							scores[id] += points[rank];
@@ -701,9 +679,7 @@ public final class Level {
 	 * downward.
 	 */
 	final int groundOffset(int x) {
-		int scrollHeight = heightAt(scrollX);
-		int difference;
-		return -(difference = heightAt(x) - scrollHeight);
+		return -(heightAt(x) - heightAt(scrollX));
 	}
 
 	private final int drawNumber(Graphics graphics, int value, int divisor, int x, int y) {
@@ -840,24 +816,20 @@ public final class Level {
 			farX += width;
 		}
 		int midY = farY + height + farGap;
-		Image image2 = midLayer;
-		int width2 = image2.getWidth();
-		int height2 = image2.getHeight();
-		int midX = -((scrollX >> 2) % width2);
+		int midWidth = midLayer.getWidth();
+		int midX = -((scrollX >> 2) % midWidth);
 		while (midX < right) {
-			graphics.drawImage(image2, midX, midY, 20);
-			midX += width2;
+			graphics.drawImage(midLayer, midX, midY, Graphics.TOP | Graphics.LEFT);
+			midX += midWidth;
 		}
-		int nearY = midY + height2 + midGap;
-		Image image3 = nearLayer;
-		int width3 = image3.getWidth();
-		int height3 = image3.getHeight();
-		int nearX = -((scrollX >> 1) % width3);
+		int nearY = midY + midLayer.getHeight() + midGap;
+		int nearWidth = nearLayer.getWidth();
+		int nearX = -((scrollX >> 1) % nearWidth);
 		while (nearX < right) {
-			graphics.drawImage(image3, nearX, nearY, 20);
-			nearX += width3;
+			graphics.drawImage(nearLayer, nearX, nearY, Graphics.TOP | Graphics.LEFT);
+			nearX += nearWidth;
 		}
-		int groundTop = nearY + height3;
+		int groundTop = nearY + nearLayer.getHeight();
 		int fillTop = groundTop;
 		// Entities, particles and markers position themselves from groundY, so it must be set
 		// before they are drawn.
@@ -882,12 +854,12 @@ public final class Level {
 		particles.draw(graphics);
 		drawOffscreenMarkers(graphics, pickups, 16);
 		drawOffscreenMarkers(graphics, freezers, 0);
-		Image image4 = decoration;
 		// Decorations scroll at 1.5 times scrollX and are spaced 100 pixels apart.
 		int decorX = -((scrollX + (scrollX >> 1)) % 100);
 		while (decorX < right) {
 			graphics.drawImage(
-				image4, decorX, groundY + groundOffset(scrollX + decorX) + 64 + 1, 33);
+				decoration, decorX, groundY + groundOffset(scrollX + decorX) + 64 + 1,
+				Graphics.BOTTOM | Graphics.HCENTER);
 			decorX += 100;
 		}
 		graphics.setClip(0, viewHeight - hudHeight, viewWidth, hudHeight);
