@@ -584,7 +584,7 @@ public final class Level {
 				} else if (playerRank > 16) {
 					adjustMood(65536);
 				}
-				GameCanvas.nextState = 0;
+				GameCanvas.nextState = GameCanvas.STATE_MENU;
 				GameCanvas.delay = 26;
 			}
 		} else if (scrollX < 0) {

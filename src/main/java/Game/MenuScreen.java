@@ -121,11 +121,7 @@ public final class MenuScreen
                         {
                             next = other;
                         }
-                        else if (other == -1)
-                        {
-                            next = next;
-                        }
-                        else
+                        else if (other != -1)
                         {
                             next = Math.min(next, other);
                         }
@@ -354,8 +350,8 @@ public final class MenuScreen
     private final void renderTable()
     {
         boolean abbreviate = false;
-        Image buffer;
-        Graphics gfx = (buffer = rowBuffer).getGraphics();
+        Image buffer = rowBuffer;
+        Graphics gfx = buffer.getGraphics();
         gfx.setFont(GameCanvas.font);
         // The rank column is sized for a two-digit number plus padding. This matches the fixed
         // limit of 21 entries below.
@@ -372,7 +368,6 @@ public final class MenuScreen
         gfx.setColor(16777215);
         gfx.fillRect(x, y, buffer.getWidth() - stripWidth, bufferHeight);
         int rowY = 0;
-        buffer.getWidth();
         gfx.setColor(0);
         // The table is treated as having exactly 21 entries. The loop also stops as soon as the
         // next row would start below the buffer, so only the rows that fit are drawn.
@@ -550,7 +545,7 @@ public final class MenuScreen
     public final void initImage(int imageId)
     {
         screenKind = 7;
-        init(0, GameCanvas.getText(19), (String) null, (String) null);
+        init(0, GameCanvas.getText(19), null, null);
         this.softKeysShown = false;
         elapsedSeconds = 0;
         startTime = GameCanvas.now();
@@ -709,7 +704,7 @@ public final class MenuScreen
                 break;
             case 18:
                 GameCanvas.sortDescending(GameCanvas.highSprintPoints);
-                initList(5, GameCanvas.getText(19), (String) null, (String) null);
+                initList(5, GameCanvas.getText(19), null, null);
 
                 for (int i = 0; i < 5; ++i)
                 {
@@ -718,7 +713,7 @@ public final class MenuScreen
                 break;
             case 17:
                 GameCanvas.sortDescending(GameCanvas.highMountainPoints);
-                initList(5, GameCanvas.getText(19), (String) null, (String) null);
+                initList(5, GameCanvas.getText(19), null, null);
 
                 for (int i = 0; i < 5; ++i)
                 {
@@ -732,7 +727,7 @@ public final class MenuScreen
                 int minutes;
                 int seconds;
                 GameCanvas.sortDescending(GameCanvas.highTimes);
-                initList(5, GameCanvas.getText(19), (String) null, (String) null);
+                initList(5, GameCanvas.getText(19), null, null);
 
                 for (i = 0; i < 5; ++i)
                 {
@@ -753,7 +748,7 @@ public final class MenuScreen
             case 14:
                 // Reads the MIDlet-Version property from the JAD or manifest.
                 String about = GameCanvas.getText(87) + "\n\n" + "(v" + GameCanvas.midlet.getAppProperty("MIDlet-Version") + ")";
-                initTimed(0, GameCanvas.getText(19), (String) null, about);
+                initTimed(0, GameCanvas.getText(19), null, about);
                 break;
             case 13:
                 // The second argument selects the single-row layout. The initial selection comes
@@ -771,7 +766,7 @@ public final class MenuScreen
                 initList(0, GameCanvas.getText(7), GameCanvas.getText(8), GameCanvas.getText(38));
                 break;
             case 8:
-                initTimed(0, GameCanvas.getText(19), (String) null, GameCanvas.getText(129));
+                initTimed(0, GameCanvas.getText(19), null, GameCanvas.getText(129));
                 break;
             case 7:
                 initList(2, GameCanvas.getText(19), GameCanvas.getText(18), null);
@@ -789,7 +784,7 @@ public final class MenuScreen
                 }
                 break;
             case 5:
-                initList(6, GameCanvas.getText(19), (String) null, (String) null);
+                initList(6, GameCanvas.getText(19), null, null);
                 addItem(GameCanvas.getText(0));
                 addItem(GameCanvas.getText(5));
                 addItem(GameCanvas.getText(14));
@@ -831,7 +826,7 @@ public final class MenuScreen
                 initList(0, GameCanvas.getText(19), GameCanvas.getText(99), GameCanvas.getText(26));
                 break;
             case 34:
-                initTimed(0, GameCanvas.getText(19), (String) null, GameCanvas.getText(90));
+                initTimed(0, GameCanvas.getText(19), null, GameCanvas.getText(90));
                 break;
             case 35:
                 initList(0, GameCanvas.getText(89), GameCanvas.getText(35), GameCanvas.getText(36));
@@ -848,7 +843,7 @@ public final class MenuScreen
                         GameCanvas.insertScore(GameCanvas.highTimes, GameCanvas.overallTimes[GameCanvas.playerRacer]);
                         GameCanvas.insertScore(GameCanvas.highMountainPoints, GameCanvas.mountainPoints[GameCanvas.playerRacer]);
                         GameCanvas.insertScore(GameCanvas.highSprintPoints, GameCanvas.sprintPoints[GameCanvas.playerRacer]);
-                        GameCanvas.saveRecord(1);
+                        GameCanvas.saveRecord(GameCanvas.RECORD_LEVEL);
                         String verdict = GameCanvas.getText(91);
                         if (GameCanvas.playerRacer == GameCanvas.sortIndices(GameCanvas.sprintPoints, true)[0])
                         {
@@ -895,7 +890,7 @@ public final class MenuScreen
             default:
                 break;
             case 40:
-                initList(0, GameCanvas.getText(19), (String) null, GameCanvas.getText(3));
+                initList(0, GameCanvas.getText(19), null, GameCanvas.getText(3));
         }
     }
 
@@ -1017,7 +1012,7 @@ public final class MenuScreen
             case 9:
                 if (action == 0)
                 {
-                    GameCanvas.nextState = 3;
+                    GameCanvas.nextState = GameCanvas.STATE_QUIT;
                 }
                 else
                 {
@@ -1040,7 +1035,7 @@ public final class MenuScreen
                 if (action == 0)
                 {
                     MadResource.setLanguage(cursor);
-                    GameCanvas.saveRecord(1);
+                    GameCanvas.saveRecord(GameCanvas.RECORD_LEVEL);
                     setScreen(13);
                 }
                 else
@@ -1061,7 +1056,7 @@ public final class MenuScreen
                     GameCanvas.silenceSounds();
                 }
 
-                GameCanvas.saveRecord(1);
+                GameCanvas.saveRecord(GameCanvas.RECORD_LEVEL);
                 if (previousScreen == 7)
                 {
                     setScreen(7);
@@ -1193,8 +1188,7 @@ public final class MenuScreen
                             GameCanvas.currentStage = 13;
                             int baseTime = 900000;
 
-                            int i;
-                            for (i = 0; i < GameCanvas.overallTimes.length; ++i)
+                            for (int i = 0; i < GameCanvas.overallTimes.length; ++i)
                             {
                                 // nextInt() % 10000 can be negative, so each value lies strictly
                                 // between 890000 and 910000. The player's entry is then raised by
@@ -1202,8 +1196,7 @@ public final class MenuScreen
                                 GameCanvas.overallTimes[i] = baseTime + GameCanvas.random.nextInt() % 10000;
                             }
 
-                            i = GameCanvas.playerRacer;
-                            GameCanvas.overallTimes[i] += 60000;
+                            GameCanvas.overallTimes[GameCanvas.playerRacer] += 60000;
                             GameCanvas.currentStage = 0;
                     }
 
@@ -1231,7 +1224,7 @@ public final class MenuScreen
             case 24:
                 if (action == 0)
                 {
-                    GameCanvas.startTransition(1, false);
+                    GameCanvas.startTransition(GameCanvas.STATE_GAME, false);
                 }                   
                 else
                 {
@@ -1326,7 +1319,7 @@ public final class MenuScreen
                                     ++levelCount;
                                 }
 
-                                GameCanvas.saveRecord(1);
+                                GameCanvas.saveRecord(GameCanvas.RECORD_LEVEL);
                                 setScreen(36);
                                 break;
 
@@ -1461,7 +1454,7 @@ public final class MenuScreen
         }
 
         int previous = cursor;
-        if (GameCanvas.lastKey == 4)
+        if (GameCanvas.lastKey == GameCanvas.ACTION_UP)
         {
             while (cursor > 0)
             {
@@ -1489,7 +1482,7 @@ public final class MenuScreen
                 }
             }
         }
-        else if (GameCanvas.lastKey == 8)
+        else if (GameCanvas.lastKey == GameCanvas.ACTION_DOWN)
         {
             while (cursor < itemCount - 1)
             {
@@ -1527,7 +1520,7 @@ public final class MenuScreen
             return;
         }
 
-        if (GameCanvas.lastKey == 1)
+        if (GameCanvas.lastKey == GameCanvas.ACTION_LEFT)
         {
             --cursor;
             if (cursor < 0)
@@ -1545,7 +1538,7 @@ public final class MenuScreen
                 cursor = itemCount - 1;
             }
         }
-        else if (GameCanvas.lastKey == 2)
+        else if (GameCanvas.lastKey == GameCanvas.ACTION_RIGHT)
         {
             ++cursor;
             if (cursor >= itemCount)
@@ -1567,7 +1560,7 @@ public final class MenuScreen
 
     /**
      * The order matters. Soft keys are handled first, and everything else is suppressed while a
-     * screen transition runs. Fire (16) or a pending action triggers handleAction before
+     * screen transition runs. Fire or a pending action triggers handleAction before
      * navigation, and that call can replace the screen and clear ready.
      */
     public final void update()
@@ -1578,7 +1571,7 @@ public final class MenuScreen
             return;
         }
 
-        if (GameCanvas.lastKey == 16 || this.isActive() && action != -1)
+        if (GameCanvas.lastKey == GameCanvas.ACTION_JUMP || this.isActive() && action != -1)
         {
             action = 0;
             this.handleAction();
@@ -1604,7 +1597,7 @@ public final class MenuScreen
                 return;
 
             case 2:
-                if (GameCanvas.lastKey == 4)
+                if (GameCanvas.lastKey == GameCanvas.ACTION_UP)
                 {
                     if (scrollOffset > 0)
                     {
@@ -1615,7 +1608,7 @@ public final class MenuScreen
                     return;
                 }
 
-                if (GameCanvas.lastKey == 8)
+                if (GameCanvas.lastKey == GameCanvas.ACTION_DOWN)
                 {
                     // Stops scrolling once the last of the 21 rows is visible.
                     if (scrollOffset + rowBuffer.getHeight() / rowHeight < 21)
@@ -1656,7 +1649,7 @@ public final class MenuScreen
                     ++frame;
                 }
 
-                if (GameCanvas.lastKey != 1 && GameCanvas.lastKey != 2)
+                if (GameCanvas.lastKey != GameCanvas.ACTION_LEFT && GameCanvas.lastKey != GameCanvas.ACTION_RIGHT)
                 {
                     return;
                 }
@@ -1681,7 +1674,7 @@ public final class MenuScreen
                     return;
                 }
 
-                if (elapsedSeconds >= 15 || GameCanvas.lastKey == 16)
+                if (elapsedSeconds >= 15 || GameCanvas.lastKey == GameCanvas.ACTION_JUMP)
                 {
                     startTime = GameCanvas.now();
                     action = 0;
@@ -1723,7 +1716,6 @@ public final class MenuScreen
                     g.setColor(16762401);
                     if (x == cursor)
                     {
-                        int margin = 0;
                         height = GameCanvas.screenWidth - arrowImage.getWidth() - 2;
                         g.fillRect(GameCanvas.screenWidth - height >> 1, drawY - 1, height, GameCanvas.fontHeight + 1);
                         g.setColor(0);
@@ -2088,7 +2080,7 @@ public final class MenuScreen
     }
 
     /**
-     * 32 and 64 are the left and right soft-key codes. A key does nothing when its label is null.
+     * A soft key does nothing when its label is null.
      */
     public final void handleSoftKeys()
     {
@@ -2099,7 +2091,7 @@ public final class MenuScreen
 
         switch (GameCanvas.lastKey)
         {
-            case 32:
+            case GameCanvas.ACTION_SOFT_LEFT:
                 if (leftLabel != null)
                 {
                     action = 0;
@@ -2108,7 +2100,7 @@ public final class MenuScreen
                 }
                 break;
 
-            case 64:
+            case GameCanvas.ACTION_SOFT_RIGHT:
                 if (rightLabel != null)
                 {
                     action = 1;
