@@ -46,14 +46,14 @@ public final class MenuScreen
     boolean singleRow;
     private boolean softKeysShown;
     public int action;
-    public int headerHeight;
+    public int softKeyHeight;
     private int listWidth;
     private int listTop;
     private int listBottom;
     private int frame;
     private long startTime;
     protected String[] lines;
-    private int elapsedSeconds;
+    private int elapsedTenths;
     protected int scrollPixels;
     public static int levelCount = 5;
 
@@ -256,7 +256,7 @@ public final class MenuScreen
         // Number of list rows that fit below the soft-key strip, one pixel of spacing per row. For
         // example, a 208-pixel screen with a 16-pixel header and a 15-pixel font gives (208-16)/16
         // = 12 rows.
-        pageSize = (GameCanvas.screenHeight - headerHeight) / (GameCanvas.fontHeight + 1);
+        pageSize = (GameCanvas.screenHeight - softKeyHeight) / (GameCanvas.fontHeight + 1);
         // itemCount is still 0 here, because init just cleared it, so this test passes for any
         // positive pageSize. arrowImage is therefore loaded before the items are added.
         if (pageSize > itemCount)
@@ -489,7 +489,7 @@ public final class MenuScreen
         this.listHeight = GameCanvas.screenHeight;
         this.lines = GameCanvas.wrapText(message, GameCanvas.screenWidth - 4);
         int titleHeight = this.lines.length * GameCanvas.fontHeight + 1;
-        int footerHeight = this.headerHeight + GameCanvas.fontHeight;
+        int footerHeight = this.softKeyHeight + GameCanvas.fontHeight;
         this.listTop = titleHeight + 1;
         this.rowHeight = GameCanvas.fontHeight + 2;
         // Space between the title lines and the soft-key strip plus one text line, with one pixel
@@ -547,7 +547,7 @@ public final class MenuScreen
         screenKind = 7;
         init(0, GameCanvas.getText(19), null, null);
         this.softKeysShown = false;
-        elapsedSeconds = 0;
+        elapsedTenths = 0;
         startTime = GameCanvas.now();
         itemImage = GameCanvas.loadImage(imageId);
         ready = true;
@@ -559,7 +559,7 @@ public final class MenuScreen
         init(0, GameCanvas.getText(19), null, null);
         softKeysShown = true;
         lines = GameCanvas.wrapText(text, GameCanvas.screenWidth - 4);
-        elapsedSeconds = 0;
+        elapsedTenths = 0;
         startTime = GameCanvas.now();
         itemImage = GameCanvas.loadImage(226);
         ready = true;
@@ -587,7 +587,7 @@ public final class MenuScreen
         int avail = GameCanvas.screenHeight - drawY;
         if (active)
         {
-            avail -= headerHeight;
+            avail -= softKeyHeight;
         }
         int count = 0;
         for (int i = 0; i < rows.length; i += 2)
@@ -1629,7 +1629,7 @@ public final class MenuScreen
                 {
                     startTime = GameCanvas.now();
                     --scrollPixels;
-                    if (scrollPixels <= -(lines.length * GameCanvas.fontHeight + GameCanvas.screenHeight - drawY - headerHeight))
+                    if (scrollPixels <= -(lines.length * GameCanvas.fontHeight + GameCanvas.screenHeight - drawY - softKeyHeight))
                     {
                         action = 1;
                         handleAction();
@@ -1665,16 +1665,15 @@ public final class MenuScreen
                 return;
 
             case 7:
-                // elapsedSeconds counts units of 100 of GameCanvas.now() time, not seconds. Input
-                // is ignored for the first 5 units, fire is accepted after that, and after 15
-                // units the screen advances on its own.
-                elapsedSeconds = (int) (GameCanvas.now() - startTime) / 100;
-                if (elapsedSeconds < 5)
+                // Input is ignored for the first half second, fire is accepted after that, and
+                // after a second and a half the screen advances on its own.
+                elapsedTenths = (int) (GameCanvas.now() - startTime) / 100;
+                if (elapsedTenths < 5)
                 {
                     return;
                 }
 
-                if (elapsedSeconds >= 15 || GameCanvas.lastKey == GameCanvas.ACTION_JUMP)
+                if (elapsedTenths >= 15 || GameCanvas.lastKey == GameCanvas.ACTION_JUMP)
                 {
                     startTime = GameCanvas.now();
                     action = 0;
@@ -1819,9 +1818,9 @@ public final class MenuScreen
                 height = 0;
                 yOff = 0;
                 g.setColor(highlightColor);
-                g.fillRect(0, 0, listWidth, listHeight - headerHeight);
+                g.fillRect(0, 0, listWidth, listHeight - softKeyHeight);
                 g.setColor(0);
-                g.fillRect(0, listHeight - headerHeight, listWidth, headerHeight);
+                g.fillRect(0, listHeight - softKeyHeight, listWidth, softKeyHeight);
                 g.setColor(0);
                 // Centres the wrapped title inside the band above the table.
                 int textY = (listTop - lines.length * GameCanvas.fontHeight) >> 1;
@@ -1836,7 +1835,7 @@ public final class MenuScreen
                 // Centres the pair of arrow frames vertically in the space between the table and
                 // the soft-key strip. They are placed at one quarter and three quarters of the
                 // screen width.
-                yOff = GameCanvas.screenHeight - headerHeight - (listTop + rowBuffer.getHeight() + 2 + itemImage.getHeight()) >> 1;
+                yOff = GameCanvas.screenHeight - softKeyHeight - (listTop + rowBuffer.getHeight() + 2 + itemImage.getHeight()) >> 1;
                 y = listTop + rowBuffer.getHeight() + 1 + yOff;
                 GameCanvas.drawFrame(g, itemImage, 4, 0, 0, GameCanvas.screenWidth - (itemImage.getWidth() >> 2) >> 2, y, 20);
                 GameCanvas.drawFrame(g, itemImage, 4, 1, 0, (GameCanvas.screenWidth - (itemImage.getWidth() >> 2)) * 3 >> 2, y, 20);
@@ -1847,9 +1846,9 @@ public final class MenuScreen
             case 3:
             {
                 this.drawHeader(g, 0);
-                g.setClip(0, drawY, GameCanvas.screenWidth, GameCanvas.screenHeight - drawY - headerHeight);
+                g.setClip(0, drawY, GameCanvas.screenWidth, GameCanvas.screenHeight - drawY - softKeyHeight);
                 g.setColor(16777215);
-                GameCanvas.drawLines(g, lines, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - headerHeight + scrollPixels, 17);
+                GameCanvas.drawLines(g, lines, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - softKeyHeight + scrollPixels, 17);
                 return;
             }
 
@@ -2029,7 +2028,7 @@ public final class MenuScreen
 
         if (active)
         {
-            drawY -= headerHeight;
+            drawY -= softKeyHeight;
         }
 
         if (headerImage != null && drawY >= headerImage.getHeight())
@@ -2076,7 +2075,7 @@ public final class MenuScreen
         this.softKeysShown = true;
         action = -1;
         // Height of the soft-key strip: one font line plus 2 pixels.
-        headerHeight = GameCanvas.font.getHeight() + 2;
+        softKeyHeight = GameCanvas.font.getHeight() + 2;
     }
 
     /**
