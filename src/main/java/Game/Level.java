@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import com.jalvirel.mad.ImageUtil;
 
@@ -170,14 +171,14 @@ public final class Level {
 
 	/**
 	 * Mood is kept in 0..3<<16 - 1, so mood >> 16 always picks one of the three 10-pixel mood
-	 * icons. A delta of 65536 moves it by exactly one icon.
+	 * icons. A delta of 1 << 16 moves it by exactly one icon.
 	 */
 	static final void adjustMood(int delta) {
 		mood += delta;
 		if (mood < 0) {
 			mood = 0;
-		} else if (mood >= 196608) {
-			mood = 196607;
+		} else if (mood >= (3 << 16)) {
+			mood = (3 << 16) - 1;
 		}
 	}
 
@@ -190,8 +191,8 @@ public final class Level {
 		player.energy += delta << 4;
 		if (player.energy < 0) {
 			player.energy = 0;
-		} else if (player.energy > 3276800) {
-			player.energy = 3276800;
+		} else if (player.energy > (50 << 16)) {
+			player.energy = (50 << 16);
 		}
 	}
 
@@ -362,8 +363,8 @@ public final class Level {
 			}
 		}
 		int finishBarX = barWidth * ((finishX << 16) / span) >> 16;
-		ImageUtil.drawRegion(graphics, markerIcons, 56, 0, 2, 5, 0,
-			finishBarX - 1, 0, 20);
+		ImageUtil.drawRegion(graphics, markerIcons, 56, 0, 2, 5, Sprite.TRANS_NONE,
+			finishBarX - 1, 0, Graphics.TOP | Graphics.LEFT);
 		// Holds the flagged tiles in track order with the finish appended last. racer.checkpoint
 		// indexes the next one a racer must reach.
 		checkpoints = new int[markCount + 1];
@@ -381,7 +382,7 @@ public final class Level {
 		int slot = 0;
 		// Racers start at -40 pixels and each one sits a further 40 pixels back. Lateral y is
 		// random in -63..63 pixels because nextInt() % 64 can be negative.
-		int startPos = -2621440;
+		int startPos = -(40 << 16);
 		for (int row = 0; row < 7; row++) {
 			for (int column = 0; column < 3; column++) {
 				Racer racer = new Racer();
@@ -390,9 +391,9 @@ public final class Level {
 				racer.id = slot;
 				racer.x = startPos;
 				racer.y = (GameCanvas.random.nextInt() % 64) << 16;
-				racer.speed = 393216;
+				racer.speed = (6 << 16);
 				// 50 << 16: the HUD energy bar treats 50 as full.
-				racer.energy = 3276800;
+				racer.energy = (50 << 16);
 				racer.skin = row;
 				racer.flags |= 1;
 				GameCanvas.stageTimes[slot] = 0;
@@ -407,7 +408,7 @@ public final class Level {
 					overallLeader = slot;
 				}
 				slot++;
-				startPos -= 2621440;
+				startPos -= (40 << 16);
 			}
 		}
 		// If nobody has points yet, the overall leader stands in.
@@ -436,8 +437,8 @@ public final class Level {
 		// GameCanvas.playerRacer must be a racer slot, 0..20.
 		player = racers[GameCanvas.playerRacer];
 		player.control = 0;
-		player.y = 131072 * 16;
-		mood = 6 * 16384;
+		player.y = (32 << 16);
+		mood = (3 << 15);
 		collected = 0;
 		ghost = new Racer();
 		entities[21] = ghost;
@@ -529,7 +530,7 @@ public final class Level {
 			}
 			int id = racer.id;
 			if (racer.x >> 16 < startX) {
-				racer.speed = 983040;
+				racer.speed = (15 << 16);
 			} else if (racer.checkpoint < checkpoints.length
 				&& racer.x >> 16 >= checkpoints[racer.checkpoint]) {
 				// Points come from the rank at the moment of crossing, and only one checkpoint can
@@ -542,8 +543,9 @@ public final class Level {
 				racer.checkpoint++;
 				if (racer.checkpoint == checkpoints.length) {
 					// Take back the time spent running past the finish line
-					// The overshoot over (speed >> 8) counts ticks in 8.8. For example, 3 pixels past
-					// the line at speed 6 << 16 gives 128 (half a tick), so 50 ms is taken off.
+					// The overshoot over (speed >> 8) counts ticks in 8.8. For example, 3 pixels
+					// past the line at speed 6 << 16 gives 128 (half a tick), so 50 ms is taken
+					// off.
 					int ticks = (racer.x - (finishX << 16)) / (racer.speed >> 8);
 					GameCanvas.stageTimes[id] =
 						raceTime
@@ -580,9 +582,9 @@ public final class Level {
 				}
 				// A top-5 finish lowers mood by one step, and a rank past 16 raises it.
 				if (playerRank < 5) {
-					adjustMood(-65536);
+					adjustMood(-(1 << 16));
 				} else if (playerRank > 16) {
-					adjustMood(65536);
+					adjustMood(1 << 16);
 				}
 				GameCanvas.nextState = GameCanvas.STATE_MENU;
 				GameCanvas.delay = 26;
@@ -697,7 +699,8 @@ public final class Level {
 		while (place != 0) {
 			int digit = value / place;
 			value %= place;
-			ImageUtil.drawRegion(graphics, digits, digit * 4, 0, 4, 5, 0, x, y, 20);
+			ImageUtil.drawRegion(graphics, digits, digit * 4, 0, 4, 5, Sprite.TRANS_NONE, x, y,
+				Graphics.TOP | Graphics.LEFT);
 			count++;
 			place /= 10;
 			x += 5;
@@ -712,12 +715,14 @@ public final class Level {
 		drawNumber(graphics, time / 60000, 10, x, y);
 		int colonX = x + 9;
 		ImageUtil.drawRegion(
-			graphics, digits, 40, 0, 4, 5, 0, colonX, y, 20);
+			graphics, digits, 40, 0, 4, 5, Sprite.TRANS_NONE, colonX, y,
+			Graphics.TOP | Graphics.LEFT);
 		int secondsX = colonX + 5;
 		drawNumber(graphics, time % 60000 / 1000, 10, secondsX, y);
 		int pointX = secondsX + 9;
 		ImageUtil.drawRegion(
-			graphics, digits, 40, 0, 4, 5, 0, pointX, y, 20);
+			graphics, digits, 40, 0, 4, 5, Sprite.TRANS_NONE, pointX, y,
+			Graphics.TOP | Graphics.LEFT);
 		int tenthsX = pointX + 5;
 		drawNumber(graphics, time % 1000 / 100, 1, tenthsX, y);
 	}
@@ -730,7 +735,7 @@ public final class Level {
 		int left = x;
 		int top = y - lift;
 		int edgeY = top + (slope == 0 ? 17 : 10);
-		graphics.drawImage(groundEdge, left, edgeY, 20);
+		graphics.drawImage(groundEdge, left, edgeY, Graphics.TOP | Graphics.LEFT);
 		int fillY = edgeY + groundEdge.getHeight();
 		graphics.setColor(8355711);
 		graphics.fillRect(
@@ -738,10 +743,10 @@ public final class Level {
 			viewHeight - hudHeight - fillY);
 		// From 20 tiles before the finish onward, the finish tile replaces the ground sprite.
 		if (tile < (finishX / 32) - 20) {
-			ImageUtil.drawRegion(graphics, groundTiles, srcX, 0, 32, 17, 0, left,
-				top, 20);
+			ImageUtil.drawRegion(graphics, groundTiles, srcX, 0, 32, 17, Sprite.TRANS_NONE, left,
+				top, Graphics.TOP | Graphics.LEFT);
 		} else {
-			graphics.drawImage(finishTile, left, top - 9, 20);
+			graphics.drawImage(finishTile, left, top - 9, Graphics.TOP | Graphics.LEFT);
 		}
 		int flagsIndex = (tile << 1) + 1;
 		// Both neighbours' flags are read, so a hazard must not sit on the first or last tile.
@@ -752,11 +757,14 @@ public final class Level {
 			} else if ((track[flagsIndex + 2] & 1) == 0) {
 				hazardSrcX = 32;
 			}
-			ImageUtil.drawRegion(graphics, hazardTiles, hazardSrcX, 0, 32, 10, 0, left, y + 42 - 7, 20);
+			ImageUtil.drawRegion(graphics, hazardTiles, hazardSrcX, 0, 32, 10, Sprite.TRANS_NONE,
+				left, y + 42 - 7, Graphics.TOP | Graphics.LEFT);
 		} else if ((tile & 1) != 0) {
-			ImageUtil.drawRegion(graphics, groundTiles, srcX, 17, 32, 9, 0, left, top + 42 - 1, 20);
+			ImageUtil.drawRegion(graphics, groundTiles, srcX, 17, 32, 9, Sprite.TRANS_NONE, left,
+				top + 42 - 1, Graphics.TOP | Graphics.LEFT);
 		}
-		ImageUtil.drawRegion(graphics, groundTiles, srcX, 17, 32, 9, 0, left, top + 74, 20);
+		ImageUtil.drawRegion(graphics, groundTiles, srcX, 17, 32, 9, Sprite.TRANS_NONE, left,
+			top + 74, Graphics.TOP | Graphics.LEFT);
 		if (tile == startX / 32 || tile == finishX / 32) {
 			graphics.setColor(16777215);
 			graphics.fillRect(left, top + 17, 3, 64);
@@ -768,7 +776,7 @@ public final class Level {
 		}
 		// Puts a distance marker every 32 tiles (1024 pixels), on flat tiles only.
 		if ((tile & 31) == 0 && slope == 0) {
-			graphics.drawImage(distanceMarker, left, top + 17, 33);
+			graphics.drawImage(distanceMarker, left, top + 17, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		// The next tile's surface starts 8 pixels higher for each step up.
 		return -(slope * 8);
@@ -789,8 +797,8 @@ public final class Level {
 						+ groundOffset(scrollX
 						+ arrowX)
 						+ (entity.y >> 16);
-					ImageUtil.drawRegion(graphics, arrows, srcX, 0, 16, height, 0,
-						arrowX - 8, arrowY - (height >> 1), 20);
+					ImageUtil.drawRegion(graphics, arrows, srcX, 0, 16, height, Sprite.TRANS_NONE,
+						arrowX - 8, arrowY - (height >> 1), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -812,7 +820,7 @@ public final class Level {
 		// layer is tiled from a negative start so the left edge is always covered.
 		int farX = -((scrollX >> 3) % width);
 		while (farX < right) {
-			graphics.drawImage(image, farX, farY, 20);
+			graphics.drawImage(image, farX, farY, Graphics.TOP | Graphics.LEFT);
 			farX += width;
 		}
 		int midY = farY + height + farGap;
@@ -870,7 +878,7 @@ public final class Level {
 		graphics.fillRect(1, 1, viewWidth - 2, hudHeight - 2);
 		int barY = hudTop;
 		int barWidth = viewWidth - 16;
-		graphics.drawImage(progressBar, 8, hudTop, 6);
+		graphics.drawImage(progressBar, 8, hudTop, Graphics.VCENTER | Graphics.LEFT);
 		int barSpan = barWidth - 5;
 		int marker = tracked.length - 1;
 		while (marker >= 0) {
@@ -880,18 +888,19 @@ public final class Level {
 				// times that, shifted right by 16, is the offset in bar pixels.
 				int markerX = 8 + ((barSpan * (entity.x / (finishX - startX))) >> 16);
 				ImageUtil.drawRegion(graphics, markerIcons, marker * 8,
-					0, 8, 7, 0, markerX - 4, barY - 3, 20);
+					0, 8, 7, Sprite.TRANS_NONE, markerX - 4, barY - 3,
+					Graphics.TOP | Graphics.LEFT);
 			}
 			marker--;
 		}
 		int playerX = 8 + ((barSpan * (player.x / (finishX - startX))) >> 16);
 		ImageUtil.drawRegion(graphics, markerIcons, 48, 0, 8, 7,
-			0, playerX - 4, barY - 3, 20);
+			Sprite.TRANS_NONE, playerX - 4, barY - 3, Graphics.TOP | Graphics.LEFT);
 		int energyX = 8;
 		int rowY = hudTop + hudRowOffset;
 		if (hudHeight >= 40) {
 			ImageUtil.drawRegion(graphics, moodIcons, 10 * (mood >> 16),
-				0, 10, 11, 0, 8, rowY - 5, 20);
+				0, 10, 11, Sprite.TRANS_NONE, 8, rowY - 5, Graphics.TOP | Graphics.LEFT);
 			energyX += 13;
 		} else {
 			energyX += 3;
@@ -905,8 +914,8 @@ public final class Level {
 		int fill = (((energyWidth + 1) << 16) / 50) * (player.energy >> 16)
 			>> 16;
 		if (fill != 0) {
-			ImageUtil.drawRegion(graphics, energyBar, energySrcX, 0, fill, barHeight, 0,
-				energyX, rowY, 20);
+			ImageUtil.drawRegion(graphics, energyBar, energySrcX, 0, fill, barHeight,
+				Sprite.TRANS_NONE, energyX, rowY, Graphics.TOP | Graphics.LEFT);
 		}
 		int rankX = energyX + energyWidth;
 		drawNumber(graphics, 1 + playerRank, 0, rankX + 2, rowY - 1);
@@ -918,8 +927,8 @@ public final class Level {
 			// The leftmost icon stands for index 2, so collected icons fill from the right.
 			for (int icon = 2; icon >= 0; icon--) {
 				ImageUtil.drawRegion(graphics, markerIcons,
-					icon < collected ? 32 : 40, 0, 8, 7, 0, iconX, iconY,
-					20);
+					icon < collected ? 32 : 40, 0, 8, 7, Sprite.TRANS_NONE, iconX, iconY,
+					Graphics.TOP | Graphics.LEFT);
 				iconX += 7;
 			}
 			timeX = viewWidth - 44;
@@ -939,8 +948,8 @@ public final class Level {
 			int digitCount = drawNumber(graphics, speed, 0, timeX,
 				(timeY = timeY + 8));
 			ImageUtil.drawRegion(
-				graphics, digits, 44, 0, 17, 5, 0,
-				timeX + ((digitCount * 5) + 4), timeY, 20);
+				graphics, digits, 44, 0, 17, 5, Sprite.TRANS_NONE,
+				timeX + ((digitCount * 5) + 4), timeY, Graphics.TOP | Graphics.LEFT);
 		}
 		// Puts the translation and clip back to the whole screen for whoever draws next.
 		graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
