@@ -2,6 +2,7 @@ package Game;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import com.jalvirel.mad.ImageUtil;
 import com.jalvirel.mad.MadResource;
@@ -387,7 +388,7 @@ public final class MenuScreen
             gfx.fillRect(1, rowY + 1, rankWidth, rowHeight - 1);
             String rank = String.valueOf(row + scrollOffset + 1);
             gfx.setColor(16777215);
-            GameCanvas.drawText(gfx, rank, (rankWidth - GameCanvas.font.stringWidth(rank) >> 1) + 2, rowY + 2, 20);
+            GameCanvas.drawText(gfx, rank, (rankWidth - GameCanvas.font.stringWidth(rank) >> 1) + 2, rowY + 2, Graphics.TOP | Graphics.LEFT);
             x = nameX;
             // Highlights the player's own row across the width of the name column.
             if (player == GameCanvas.playerRacer)
@@ -408,7 +409,7 @@ public final class MenuScreen
             }
 
             gfx.setColor(0);
-            GameCanvas.drawText(gfx, name, x, rowY + 2, 20);
+            GameCanvas.drawText(gfx, name, x, rowY + 2, Graphics.TOP | Graphics.LEFT);
             String value;
             if (timeFormat)
             {
@@ -425,8 +426,8 @@ public final class MenuScreen
                 value = String.valueOf(values[player]);
             }
 
-            // Anchor 24 (TOP|RIGHT) right-aligns the value against the buffer edge.
-            GameCanvas.drawText(gfx, value, buffer.getWidth() - 1, rowY + 2, 24);
+            // The value is right-aligned against the buffer edge.
+            GameCanvas.drawText(gfx, value, buffer.getWidth() - 1, rowY + 2, Graphics.TOP | Graphics.RIGHT);
             rowY += rowHeight;
             if (rowY >= bufferHeight)
             {
@@ -1726,7 +1727,7 @@ public final class MenuScreen
 
                     if (items[x] != null)
                     {
-                        GameCanvas.drawText(g, items[x], GameCanvas.screenWidth / 2, drawY, 17);
+                        GameCanvas.drawText(g, items[x], GameCanvas.screenWidth / 2, drawY, Graphics.TOP | Graphics.HCENTER);
                     }
 
                     drawY += GameCanvas.fontHeight + 1;
@@ -1736,12 +1737,12 @@ public final class MenuScreen
                 drawY -= GameCanvas.fontHeight + 1;
                 if (x < itemCount)
                 {
-                    GameCanvas.drawFrame(g, arrowImage, 2, 0, 0, GameCanvas.screenWidth - (arrowImage.getWidth() >> 1), drawY + (GameCanvas.fontHeight - arrowImage.getHeight() >> 1), 20);
+                    GameCanvas.drawFrame(g, arrowImage, 2, 0, Sprite.TRANS_NONE, GameCanvas.screenWidth - (arrowImage.getWidth() >> 1), drawY + (GameCanvas.fontHeight - arrowImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (topIndex > 0)
                 {
-                    GameCanvas.drawFrame(g, arrowImage, 2, 1, 0, GameCanvas.screenWidth - (arrowImage.getWidth() >> 1), 0 + (GameCanvas.fontHeight - arrowImage.getHeight()) >> 1, 20);
+                    GameCanvas.drawFrame(g, arrowImage, 2, 1, Sprite.TRANS_NONE, GameCanvas.screenWidth - (arrowImage.getWidth() >> 1), 0 + (GameCanvas.fontHeight - arrowImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                 }
 
                 return;
@@ -1764,7 +1765,7 @@ public final class MenuScreen
                 {
                     drawHeader(g, itemImage.getHeight());
                     itemX = GameCanvas.screenWidth - itemImage.getWidth() / itemCount >> 1;
-                    GameCanvas.drawFrame(g, itemImage, itemCount, cursor, 0, itemX, drawY, 20);
+                    GameCanvas.drawFrame(g, itemImage, itemCount, cursor, Sprite.TRANS_NONE, itemX, drawY, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
 
@@ -1797,7 +1798,7 @@ public final class MenuScreen
 
                     for (int col = 0; col < columns; ++col)
                     {
-                        GameCanvas.drawFrame(g, itemImage, itemCount, index, 0, itemX, drawY, 20);
+                        GameCanvas.drawFrame(g, itemImage, itemCount, index, Sprite.TRANS_NONE, itemX, drawY, Graphics.TOP | Graphics.LEFT);
                         if (index == cursor)
                         {
                             g.setColor(16777215);
@@ -1824,9 +1825,9 @@ public final class MenuScreen
                 g.setColor(0);
                 // Centres the wrapped title inside the band above the table.
                 int textY = (listTop - lines.length * GameCanvas.fontHeight) >> 1;
-                GameCanvas.drawLines(g, lines, GameCanvas.screenWidth / 2, textY, 17);
+                GameCanvas.drawLines(g, lines, GameCanvas.screenWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
                 int y = listTop;
-                g.drawImage(rowBuffer, 0, y, 20);
+                g.drawImage(rowBuffer, 0, y, Graphics.TOP | Graphics.LEFT);
                 g.setColor(lineColor);
                 int lineY = listTop;
                 g.drawLine(0, lineY, listWidth, lineY);
@@ -1837,8 +1838,8 @@ public final class MenuScreen
                 // screen width.
                 yOff = GameCanvas.screenHeight - softKeyHeight - (listTop + rowBuffer.getHeight() + 2 + itemImage.getHeight()) >> 1;
                 y = listTop + rowBuffer.getHeight() + 1 + yOff;
-                GameCanvas.drawFrame(g, itemImage, 4, 0, 0, GameCanvas.screenWidth - (itemImage.getWidth() >> 2) >> 2, y, 20);
-                GameCanvas.drawFrame(g, itemImage, 4, 1, 0, (GameCanvas.screenWidth - (itemImage.getWidth() >> 2)) * 3 >> 2, y, 20);
+                GameCanvas.drawFrame(g, itemImage, 4, 0, Sprite.TRANS_NONE, GameCanvas.screenWidth - (itemImage.getWidth() >> 2) >> 2, y, Graphics.TOP | Graphics.LEFT);
+                GameCanvas.drawFrame(g, itemImage, 4, 1, Sprite.TRANS_NONE, (GameCanvas.screenWidth - (itemImage.getWidth() >> 2)) * 3 >> 2, y, Graphics.TOP | Graphics.LEFT);
                 drawSoftKeys(g);
                 return;
             }
@@ -1848,7 +1849,7 @@ public final class MenuScreen
                 this.drawHeader(g, 0);
                 g.setClip(0, drawY, GameCanvas.screenWidth, GameCanvas.screenHeight - drawY - softKeyHeight);
                 g.setColor(16777215);
-                GameCanvas.drawLines(g, lines, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - softKeyHeight + scrollPixels, 17);
+                GameCanvas.drawLines(g, lines, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - softKeyHeight + scrollPixels, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
 
@@ -1871,10 +1872,10 @@ public final class MenuScreen
                         case 0:
                             // Frames are 30x26 cells taken from the second row of the sheet, and
                             // the frame counter cycles through three of them.
-                            ImageUtil.drawRegion(g, rowBuffer, 30 * (frame % 3), 27, 30, 26, 0, (GameCanvas.screenWidth - 30) / 2, drawY, 20);
+                            ImageUtil.drawRegion(g, rowBuffer, 30 * (frame % 3), 27, 30, 26, Sprite.TRANS_NONE, (GameCanvas.screenWidth - 30) / 2, drawY, Graphics.TOP | Graphics.LEFT);
                             drawY += 13;
-                            GameCanvas.drawFrame(g, itemImage, 4, 2, 0, GameCanvas.screenWidth - (itemImage.getWidth() >> 2) >> 2, drawY, 20);
-                            GameCanvas.drawFrame(g, itemImage, 4, 3, 0, (GameCanvas.screenWidth - (itemImage.getWidth() >> 2)) * 3 >> 2, drawY, 20);
+                            GameCanvas.drawFrame(g, itemImage, 4, 2, Sprite.TRANS_NONE, GameCanvas.screenWidth - (itemImage.getWidth() >> 2) >> 2, drawY, Graphics.TOP | Graphics.LEFT);
+                            GameCanvas.drawFrame(g, itemImage, 4, 3, Sprite.TRANS_NONE, (GameCanvas.screenWidth - (itemImage.getWidth() >> 2)) * 3 >> 2, drawY, Graphics.TOP | Graphics.LEFT);
                             break;
 
                         case 1:
@@ -1886,14 +1887,14 @@ public final class MenuScreen
                                 prefix = GameCanvas.getText(42) + " ";
                             }
 
-                            GameCanvas.drawText(g, prefix + GameCanvas.getText(gameData.racerNameIds[cursor]), GameCanvas.screenWidth / 2, drawY, 17);
+                            GameCanvas.drawText(g, prefix + GameCanvas.getText(gameData.racerNameIds[cursor]), GameCanvas.screenWidth / 2, drawY, Graphics.TOP | Graphics.HCENTER);
                             break;
                         }
 
                         case 2:
                             g.setColor(0);
                             lines = GameCanvas.wrapText(GameCanvas.getText(gameData.teamTextIds[cursor / 3]), GameCanvas.screenWidth - 4);
-                            GameCanvas.drawLines(g, lines, GameCanvas.screenWidth / 2, drawY, 17);
+                            GameCanvas.drawLines(g, lines, GameCanvas.screenWidth / 2, drawY, Graphics.TOP | Graphics.HCENTER);
                             break;
 
                         case 3:
@@ -1917,7 +1918,7 @@ public final class MenuScreen
                             for (j = 0; j < labels.length; ++j)
                             {
                                 g.setColor(0);
-                                GameCanvas.drawText(g, labels[j], height, drawY, 24);
+                                GameCanvas.drawText(g, labels[j], height, drawY, Graphics.TOP | Graphics.RIGHT);
                                 this.drawProgressBar(g, height + 4, drawY + 1, GameCanvas.screenWidth - height - 8, GameCanvas.fontHeight - 2, stats[j]);
                                 drawY += GameCanvas.fontHeight;
                             }
@@ -1925,7 +1926,7 @@ public final class MenuScreen
                         }
 
                         case 4:
-                            GameCanvas.drawFrame(g, arrowImage, 6, gameData.teamTypes[cursor / 3], 0, (GameCanvas.screenWidth - arrowImage.getWidth() / 6) / 2, drawY, 20);
+                            GameCanvas.drawFrame(g, arrowImage, 6, gameData.teamTypes[cursor / 3], Sprite.TRANS_NONE, (GameCanvas.screenWidth - arrowImage.getWidth() / 6) / 2, drawY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 return;
@@ -1944,12 +1945,12 @@ public final class MenuScreen
                     {
                         case 0:
                             g.setColor(8355711);
-                            GameCanvas.drawLines(g, lines, GameCanvas.screenWidth / 2, drawY, 17);
+                            GameCanvas.drawLines(g, lines, GameCanvas.screenWidth / 2, drawY, Graphics.TOP | Graphics.HCENTER);
                             break;
 
                         case 1:
                             g.drawImage(arrowImage, GameCanvas.screenWidth - arrowImage.getWidth() >> 1, drawY, 0);
-                            GameCanvas.drawFrame(g, itemImage, Level.levelCount, GameCanvas.currentStage, 0, (GameCanvas.screenWidth - arrowImage.getWidth() >> 1) + gameData.pathPoints[GameCanvas.currentStage << 1], drawY + gameData.pathPoints[(GameCanvas.currentStage << 1) + 1], 20);
+                            GameCanvas.drawFrame(g, itemImage, Level.levelCount, GameCanvas.currentStage, Sprite.TRANS_NONE, (GameCanvas.screenWidth - arrowImage.getWidth() >> 1) + gameData.pathPoints[GameCanvas.currentStage << 1], drawY + gameData.pathPoints[(GameCanvas.currentStage << 1) + 1], Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 return;
@@ -1978,11 +1979,11 @@ public final class MenuScreen
                     {
                         case 0:
                             g.setColor(16777215);
-                            GameCanvas.drawLines(g, lines, GameCanvas.screenWidth / 2, drawY, 17);
+                            GameCanvas.drawLines(g, lines, GameCanvas.screenWidth / 2, drawY, Graphics.TOP | Graphics.HCENTER);
                             break;
 
                         case 1:
-                            g.drawImage(itemImage, GameCanvas.screenWidth - itemImage.getWidth() >> 1, drawY, 20);
+                            g.drawImage(itemImage, GameCanvas.screenWidth - itemImage.getWidth() >> 1, drawY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -2045,7 +2046,7 @@ public final class MenuScreen
             if (message != null)
             {
                 g.setColor(16777215);
-                GameCanvas.drawLines(g, lines, GameCanvas.screenWidth / 2, drawY, 17);
+                GameCanvas.drawLines(g, lines, GameCanvas.screenWidth / 2, drawY, Graphics.TOP | Graphics.HCENTER);
                 drawY = drawY + (lines.length * GameCanvas.fontHeight);
                 drawY = drawY + gap;
             }
@@ -2120,12 +2121,12 @@ public final class MenuScreen
 
         if (leftLabel != null)
         {
-            GameCanvas.drawText(g, leftLabel, 4, y, 20);
+            GameCanvas.drawText(g, leftLabel, 4, y, Graphics.TOP | Graphics.LEFT);
         }
 
         if (rightLabel != null)
         {
-            GameCanvas.drawText(g, rightLabel, GameCanvas.screenWidth - 4, y, 24);
+            GameCanvas.drawText(g, rightLabel, GameCanvas.screenWidth - 4, y, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
