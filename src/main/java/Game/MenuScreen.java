@@ -516,7 +516,7 @@ public final class MenuScreen
     }
 
     /**
-     * The unit-choice screen has 21 entries. rowBuffer is used here for the animation sheet of the
+     * The racer-choice screen has 21 entries. rowBuffer is used here for the animation sheet of the
      * current group, and each group of three entries shares one sheet (cursor / 3).
      */
     public final void initChoice(int capacity, String left, String right)
@@ -1623,7 +1623,7 @@ public final class MenuScreen
                 return;
 
             case 3:
-                // Scrolls one pixel each time at least 10 time units have passed. Once the whole
+                // Scrolls one pixel each time at least 10 ms have passed. Once the whole
                 // text block has moved past the visible area, the screen goes back as if action 1
                 // had been pressed.
                 if (GameCanvas.now() >= startTime + 10L)
