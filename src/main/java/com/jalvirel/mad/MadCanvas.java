@@ -17,7 +17,6 @@ public final class MadCanvas extends GAMECANVAS {
     private Timer	secondaryTimer;
     private TimerTask	frameTask;
     private TimerTask	secondaryTask;
-    private int		mode;
     private Image	backBuffer;
     private Graphics	backGraphics;
     private boolean	skipFirstPaint = true;
@@ -104,7 +103,6 @@ public final class MadCanvas extends GAMECANVAS {
         if (frameTask != null) {
             stopTimer();
         }
-        this.mode = mode;
         running = true;
         useSecondary = false;
         frameTask = new TimerTask(){
